@@ -1,0 +1,8 @@
+package com.evmetra.sido.view.indicator;
+
+public enum IndicatorType
+{
+    LINE,
+
+    CIRCLE
+}
