@@ -10,7 +10,7 @@ class DeviceDetailAdapter constructor(fm: FragmentManager?, var mCount: Int): Fr
 
     override fun getItem(position: Int): Fragment {
         return PagerItemDeviceDetailFragment().apply {
-            setPosition(position)
+            this.position = position
         }
     }
 

@@ -32,6 +32,16 @@ public class CBluetoothManager {
 
     public static final java.lang.String ACTION_BLUETOOTH_STATE_ON = "com.dknp.sido.ACTION_BLUETOOTH_STATE_ON";
     public static final java.lang.String ACTION_BLUETOOTH_STATE_OFF = "com.dknp.sido.ACTION_BLUETOOTH_STATE_OFF";
+    public static final java.lang.String ACTION_BLUETOOTH_SERVICE_MESSAGE = "com.dknp.sido.ACTION_BLUETOOTH_SERVICE_MESSAGE";
+
+    public static final int BT_MSG_TYPE_NONE = 0;
+    public static final int BT_MSG_TYPE_BLE_CONNECTING = 1;
+    public static final int BT_MSG_TYPE_BLE_CONNECTED = 2;
+    public static final int BT_MSG_TYPE_BLE_DISCONNECTED = 3;
+    public static final int BT_MSG_TYPE_BLE_FAIL = 4;
+    public static final int BT_MSG_TYPE_BLE_SUCCESS = 5;
+    public static final int BT_MSG_TYPE_BLE_NOTIFY = 6;
+    public static final int BT_MSG_TYPE_BLE_WRITE = 7;
 
     private static CBluetoothManager mCBluetoothManager = null;
 

@@ -50,7 +50,7 @@ class DeviceDetailManagerFragment : BaseFragment(), View.OnClickListener {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initView()
-        LocalBroadcastManager.getInstance(activity!!).registerReceiver(mBroadcastReceiver, filter)
+        LocalBroadcastManager.getInstance(activity!!).registerReceiver(mBroadcastReceiver, getFilter())
     }
 
     override fun onDestroyView() {

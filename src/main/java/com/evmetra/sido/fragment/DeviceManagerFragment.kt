@@ -44,8 +44,8 @@ class DeviceManagerFragment : BaseFragment(), View.OnClickListener {
 
         // The adapter and the click listener share this one list, so a list position maps straight
         // to a stored device.
-        blemodelList = getDbManager()!!.selectDevices()
-        devicesAdapter = DevicesAdapter(activity, blemodelList, getBtManager()!!)
+        blemodelList = dbManager!!.selectDevices()
+        devicesAdapter = DevicesAdapter(activity, blemodelList, btManager!!)
 
         view.findViewById<ListView>(R.id.deviceRegScanListview).adapter = devicesAdapter
         view.findViewById<ListView>(R.id.deviceRegScanListview).setOnItemClickListener(onItemClickLister)

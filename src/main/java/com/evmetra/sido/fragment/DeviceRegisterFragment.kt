@@ -44,7 +44,7 @@ class DeviceRegisterFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun initView() {
-        scanAdapter = ScanAdapter(activity, getDeviceList())
+        scanAdapter = ScanAdapter(activity, deviceList)
         view.findViewById<ListView>(R.id.deviceRegScanListview).adapter = scanAdapter
         view.findViewById<ListView>(R.id.deviceRegScanListview).setOnItemClickListener(onItemClickLister)
 
@@ -81,7 +81,7 @@ class DeviceRegisterFragment : BaseFragment(), View.OnClickListener {
             if ("scan finish" == action || "ACTION_STOP_SCAN" == action) {
                 CLOG.debug("ACTION_SCAN_FINISH")
 
-                if (getDeviceList().size == 0) {
+                if (deviceList.size == 0) {
                     setScanLayout(false)
                 }
             } else if ("device found" == action) {
@@ -98,8 +98,8 @@ class DeviceRegisterFragment : BaseFragment(), View.OnClickListener {
 
     val onItemClickLister = object : AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-            var device: BluetoothDevice = getDeviceList().get(position).device
-            getBtManager()!!.connect(device, connectCallback)
+            var device: BluetoothDevice = deviceList.get(position).device
+            btManager!!.connect(device, connectCallback)
 
             // Stays empty when the device reports no service UUIDs.
             var uuidList: String = ""
@@ -142,7 +142,7 @@ class DeviceRegisterFragment : BaseFragment(), View.OnClickListener {
     fun checkDeviceSave(bleDevice: BleDevice) {
         var isExist = false
         // Reads the stored devices from the database on every device-found broadcast.
-        for (item in getDbManager()!!.selectDevices()) {
+        for (item in dbManager!!.selectDevices()) {
             if (item.name.equals(bleDevice.device.name) && item.address.equals(bleDevice.device.address)) {
                 isExist = true
                 break
@@ -162,7 +162,7 @@ class DeviceRegisterFragment : BaseFragment(), View.OnClickListener {
             connectingDevice!!.lastConnectTime = System.currentTimeMillis()
             DBManager.getInstance(context).insertDevice(connectingDevice!!)
 
-            var editor = getPref()!!.edit()
+            var editor = pref!!.edit()
             editor.putBoolean("SP_IS_FIRST", false)
             editor.commit()
         }

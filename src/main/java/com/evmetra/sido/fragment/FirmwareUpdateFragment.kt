@@ -381,9 +381,9 @@ class FirmwareUpdateFragment : BaseFragment() {
                         }
                     }
                 } else if ("com.dknp.sido.nrfUART.ACTION_GATT_CONNECTED" == action) {
-                    setConnectiong(false)
+                    isConnectiong = false
                 } else if ("com.dknp.sido.nrfUART.ACTION_GATT_DISCONNECTED" == action) {
-                    setConnectiong(false)
+                    isConnectiong = false
                 }
             }
         }

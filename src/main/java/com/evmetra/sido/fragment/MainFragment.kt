@@ -37,7 +37,7 @@ import com.evmetra.sido.view.VerticalViewPager
 import com.github.jinatonic.confetti.view.VerticalCustomTemperatureBar
 import java.util.Random
 
-class MainFragment : BaseFragment(), View.OnClickListener {
+open class MainFragment : BaseFragment(), View.OnClickListener {
     lateinit var mAdapter: VeticalViewAdapter
     var mDialog: CommonDialog? = null
     var mBoilOnOffDialog: CommonDialog? = null
@@ -83,7 +83,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         CLOG.debug("onViewCreated()")
         //브로드케스트 등록
-        LocalBroadcastManager.getInstance(activity).registerReceiver(mBroadcastReceiver, getFilter())
+        LocalBroadcastManager.getInstance(activity).registerReceiver(mainReceiver, getFilter())
 
         initHandler()
 
@@ -131,7 +131,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
 
         //브로드케스트 해제
         try {
-            LocalBroadcastManager.getInstance(activity).unregisterReceiver(mBroadcastReceiver)
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(mainReceiver)
         } catch (err:Exception) {
         }
     }
@@ -145,7 +145,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
      * This puts the -100 placeholder back, marking the temperature as unknown.
      */
     fun initValue() {
-        setConnectiong(false)
+        isConnectiong = false
         isBoil = false
         isCradle = false
 
@@ -567,6 +567,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
+    val mainReceiver = MainFragmentBroadcastReceiver(this)
     val mBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
@@ -593,23 +594,23 @@ class MainFragment : BaseFragment(), View.OnClickListener {
                             dismissProgressDialog()
                             initValue()
 
-                            changeActionbar()
+                            (activity as MainActivity).setTopBar(this@MainFragment)
 
                             disConnectPopup()
                         }
                         CBluetoothManager.BT_MSG_TYPE_BLE_FAIL -> {
                             dismissProgressDialog()
                             initValue()
-                            changeActionbar()
+                            (activity as MainActivity).setTopBar(this@MainFragment)
 
                             failConnectPopup()
                         }
                         CBluetoothManager.BT_MSG_TYPE_BLE_SUCCESS -> {
                             isReScan = false
-                            setConnectiong(false)
+                            isConnectiong = false
 
                             //액션바 변경
-                            changeActionbar()
+                            (activity as MainActivity).setTopBar(this@MainFragment)
 
                             //상태값 확인
                             val delayTime: Long = 0
@@ -642,7 +643,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    private fun processConfigureMessage(intent: Intent?) {
+    fun processConfigureMessage(intent: Intent?) {
         var cmd: String = ""
         var value: String = ""
 
@@ -700,13 +701,13 @@ class MainFragment : BaseFragment(), View.OnClickListener {
             }
         } else if(cmd == "C#V") {
             if(activity is MainActivity) {
-                (activity as MainActivity).setFirmwareVersion(value)
+                (activity as MainActivity).firmwareVersion = value
             }
 
         }
     }
 
-    private fun processStatusMessage(intent: Intent?) {
+    fun processStatusMessage(intent: Intent?) {
         var cmd = ""
         var value = ""
 
@@ -913,7 +914,7 @@ class MainFragment : BaseFragment(), View.OnClickListener {
      * S#U, then C#V. Each send checks the connection again at that moment. The progress dialog
      * opens only while no temperature has arrived, and the first and last steps close it.
      */
-    private fun sendCheckState(nDelayTime:Long)
+    fun sendCheckState(nDelayTime:Long)
     {
         if (btManager != null) {
             if (currentTemp == -100) {

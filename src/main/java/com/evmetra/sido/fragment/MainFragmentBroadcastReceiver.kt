@@ -50,7 +50,7 @@ class MainFragmentBroadcastReceiver(val fragment: MainFragment) : BroadcastRecei
                     CLOG.debug("isCradle=" + fragment.isCradle + " / isBoil=" + fragment.isBoil + " / isCoolDown=" + fragment.isCoolDown)
                 }
                 "com.dknp.sido.nrfUART.ACTION_GATT_CONNECTED" -> {
-                    fragment.reScan = false
+                    fragment.isReScan = false
                     fragment.isConnectiong = false
                     fragment.sendCheckState(2000)
                     // Cancels a pending NO_BOIL_END from an earlier disconnect and schedules

@@ -61,7 +61,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             CLOG.debug("onCheckedChangeListener()  isChecked=$isChecked")
 
-            val pref = getPref()
+            val pref = pref
             val editor = pref!!.edit()
             editor.putBoolean("SP_SETTING_NOTICE", isChecked)
             editor.commit()
@@ -92,7 +92,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         // the same value back to the preference.
         view!!.findViewById<Switch>(R.id.settingNoticeSwitch).setOnCheckedChangeListener(onCheckedChangeListener)
 
-        val pref = getPref()!!
+        val pref = pref!!
         // The notice setting defaults to on when it has never been saved.
         val isNotice = pref.getBoolean("SP_SETTING_NOTICE", true)
         CLOG.debug("initView() isNotice=$isNotice")
@@ -136,8 +136,8 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
             }
 
             // Ask the connected device for its firmware version
-            if(getBtManager()!=null && getBtManager()!!.currentConnectedDevice!=null) {
-                getBtManager()!!.sendMessage("C#V")
+            if(btManager!=null && btManager!!.currentConnectedDevice!=null) {
+                btManager!!.sendMessage("C#V")
             }
         }
     }
@@ -203,7 +203,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
                 // The value is stored in MainActivity first because setFirmwareVersion reads it
                 // from there. An empty value leaves the shown version unchanged.
                 if (activity is MainActivity) {
-                    (activity as MainActivity).setFirmwareVersion(value)
+                    (activity as MainActivity).firmwareVersion = value
                 }
                 setFirmwareVersion()
             }

@@ -16,10 +16,12 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.evmetra.sido.bluetooth.CBluetoothService;
+
 import java.util.ArrayList;
 
 /**
- * Wraps LE scanning and a bound BluetoothLeService. Matching devices are reported through local
+ * Wraps LE scanning and a bound CBluetoothService. Matching devices are reported through local
  * broadcasts.
  */
 public class BluetoothLeManager {
@@ -38,7 +40,7 @@ public class BluetoothLeManager {
     public ArrayList<CharSequence> device_list_address = new ArrayList<CharSequence>();
 
 
-    BluetoothLeService btService;
+    CBluetoothService btService;
     BluetoothLeScanner btScanner;
 
 
@@ -86,7 +88,7 @@ public class BluetoothLeManager {
     // Code to Manage Service life cycle.
     private void service_init(Application context, Context context2) {
         if (btService == null) {
-            Intent intent = new Intent(context, BluetoothLeService.class);
+            Intent intent = new Intent(context, CBluetoothService.class);
             context2.bindService(intent, btServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -98,8 +100,8 @@ public class BluetoothLeManager {
     private ServiceConnection btServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            // The cast holds only for the LocalBinder of an in-process BluetoothLeService.
-            btService = ((BluetoothLeService.LocalBinder) service).getService();
+            // The cast holds only for the LocalBinder of an in-process CBluetoothService.
+            btService = ((CBluetoothService.LocalBinder) service).getService();
             btService.initialize();
         }
 
@@ -112,7 +114,7 @@ public class BluetoothLeManager {
 
     public void connect() {
         if (btService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
-            btService.connect(btAdapter.getAddress());
+            btService.connectWrapper(btAdapter.getAddress());
         }
     }
 
@@ -120,7 +122,7 @@ public class BluetoothLeManager {
      * index is a position in device_list_address, which runs parallel to device_list_name.
      */
     public void connect_address(int index) {
-        btService.connect(device_list_address.get(index).toString());
+        btService.connectWrapper(device_list_address.get(index).toString());
     }
 
     public void disconnect() {
@@ -165,7 +167,7 @@ public class BluetoothLeManager {
         if (btService == null) return;
 
         byte[] data = "C#T".getBytes();
-        btService.write_tx_characteristic(data);
+        btService.writeRXCharacteristic(data);
     }
 
     public ArrayList get_bt_device_list() {
@@ -219,7 +221,7 @@ public class BluetoothLeManager {
         if (btService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 
             byte[] data = command.getBytes();
-            btService.write_tx_characteristic(data);
+            btService.writeRXCharacteristic(data);
         }
     }
 
@@ -229,7 +231,7 @@ public class BluetoothLeManager {
 
         if (btService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 
-            btService.write_tx_characteristic(command);
+            btService.writeRXCharacteristic(command);
         }
     }
 }

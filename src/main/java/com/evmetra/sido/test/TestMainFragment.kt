@@ -19,19 +19,19 @@ class TestMainFragment : MainFragment(), View.OnClickListener {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         CLOG.debug("onViewCreated()")
 
-        setTestView(true)
+        isTestView = true
         val llTestLayout = getView()!!.findViewById<RelativeLayout>(R.id.main_test_layout)
         llTestLayout.visibility = View.VISIBLE
 
         getView()!!.findViewById<Button>(R.id.main_test_boil).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 // Flips the boil flag first, so the check below reads the new state.
-                if (isBoil()) setBoil(false)
-                else setBoil(true)
+                if (isBoil) isBoil = false
+                else isBoil = true
 
                 // Ending a boil also fades out the smooth temperature, and starting one restarts
                 // it.
-                if (!isBoil()) {
+                if (!isBoil) {
                     handlerBoil.sendEmptyMessage(HANDLER_MSG_BOIL_END)
                     handlerSmoothBoilTemp.sendEmptyMessage(HANDLER_MSG_SMOOTH_TEMP_NOT_BOIL_FADE_OUT)
                 } else {
@@ -46,8 +46,8 @@ class TestMainFragment : MainFragment(), View.OnClickListener {
         getView()!!.findViewById<Button>(R.id.main_test_cradle).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
 
-                if (isCradle()) setCradle(false)
-                else setCradle(true)
+                if (isCradle) isCradle = false
+                else isCradle = true
 
                 reView()
             }
@@ -92,11 +92,11 @@ class TestMainFragment : MainFragment(), View.OnClickListener {
         })
 
         // Runs before super.onViewCreated, so the cradle is already on during the parent's setup.
-        setCradle(true)
+        isCradle = true
 
         super.onViewCreated(view, savedInstanceState)
         // Set after super.onViewCreated, so 80 is the temperature once the parent's setup has run.
-        setCurrentTemp(80)
+        currentTemp = 80
     }
 
     /**
