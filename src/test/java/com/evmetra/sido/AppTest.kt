@@ -1,0 +1,44 @@
+package com.evmetra.sido
+
+import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.content.Intent
+import android.support.v4.app.Fragment
+import android.view.View
+import com.evmetra.sido.bluetooth.CBluetoothManager
+import com.evmetra.sido.db.DBManager
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Each test is a new start of the app, with the host's part done (see Host). */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var app: Application
+    val adapter: BluetoothAdapter get() = BluetoothAdapter.getDefaultAdapter()
+
+    @Before
+    fun startProcess() {
+        // A new process starts with the app's singletons empty.
+        for ((type, field) in listOf(CBluetoothManager::class.java to "mCBluetoothManager", DBManager::class.java to "INSTANCE"))
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        app = Host.prepare()
+    }
+
+    fun prefs() = app.getSharedPreferences("Ur", Context.MODE_PRIVATE)
+
+    fun bluetooth(on: Boolean) = shadowOf(adapter).setEnabled(on)
+
+    fun main(page: Int): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("EXTRA_PAGE", page)).setup().get().also { Host.idle() }
+
+    fun shown(main: MainActivity): Fragment = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+
+    fun click(main: MainActivity, id: Int) {
+        main.findViewById<View>(id).performClick()
+        Host.idle()
+    }
+}
