@@ -32,10 +32,19 @@ abstract class AppTest {
 
     fun bluetooth(on: Boolean) = shadowOf(adapter).setEnabled(on)
 
-    fun main(page: Int): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra("EXTRA_PAGE", page)).setup().get().also { Host.idle() }
+    /** Opens MainActivity on a page, after the Bluetooth manager's start that IntroActivity makes. */
+    fun main(page: Int): MainActivity = CBluetoothManager.getInstance(app).let { Host.idle() }.let { Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("EXTRA_PAGE", page)).setup().get().also { Host.idle() } }
 
     fun shown(main: MainActivity): Fragment = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+
+    /** Lets the main looper and the app's timer threads (connect, resend) run for a while. */
+    fun run(seconds: Long) {
+        for (i in 0 until seconds) {
+            Host.idle(1)
+            Thread.sleep(100)
+        }
+    }
 
     fun click(main: MainActivity, id: Int) {
         main.findViewById<View>(id).performClick()
