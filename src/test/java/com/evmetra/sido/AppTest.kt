@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
 import android.support.v4.app.Fragment
+import android.support.v4.content.LocalBroadcastManager
 import android.view.View
 import com.evmetra.sido.bluetooth.CBluetoothManager
 import com.evmetra.sido.db.DBManager
@@ -23,7 +24,8 @@ abstract class AppTest {
     @Before
     fun startProcess() {
         // A new process starts with the app's singletons empty.
-        for ((type, field) in listOf(CBluetoothManager::class.java to "mCBluetoothManager", DBManager::class.java to "INSTANCE"))
+        for ((type, field) in listOf(CBluetoothManager::class.java to "mCBluetoothManager", DBManager::class.java to "INSTANCE",
+                LocalBroadcastManager::class.java to "mInstance"))
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         app = Host.prepare()
     }
