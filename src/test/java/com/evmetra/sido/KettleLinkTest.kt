@@ -1,20 +1,49 @@
 package com.evmetra.sido
 
+import android.app.Activity
+import android.app.Dialog
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.support.v4.content.LocalBroadcastManager
 import android.view.View
+import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
+import com.evmetra.sido.bluetooth.MessageReceiver
 import com.evmetra.sido.db.BleModel
 import com.evmetra.sido.db.DBManager
 import com.evmetra.sido.fragment.MainFragment
 import com.evmetra.sido.stubs.FakeKettle
+import com.evmetra.sido.test.BluetoothLeManager
+import com.evmetra.sido.test.TestActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 4 and 5: registering a kettle, and the main screen connecting to it. */
+/** Jobs 4, 5, 17, 20 and 24: the kettle link from scan to the screens. */
 class KettleLinkTest : AppTest() {
     val kettle by lazy { FakeKettle("BONKETTLE_EC62", "E8:A0:42:25:EC:62").install() }
+
+    fun popup(): String? = (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }
+            ?.findViewById<TextView>(R.id.content)?.text?.toString()
+
+    fun saveKettle() = DBManager.getInstance(app).insertDevice(
+            BleModel("E8:A0:42:25:EC:62", "BONKETTLE_EC62", "", 101, 0, System.currentTimeMillis()))
+
+    /** Local broadcasts of the given actions, as (action, EXTRA_CMD, EXTRA_VALUE). */
+    fun listen(vararg actions: String) = mutableListOf<Triple<String, String?, String?>>().also { got ->
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) {
+                got.add(Triple(i.action!!, i.getStringExtra("EXTRA_CMD"), i.getStringExtra("EXTRA_VALUE")))
+            }
+        }, IntentFilter().apply { actions.forEach { addAction(it) } })
+    }
 
     @Test
     fun registeringAFoundKettleSavesItAndOpensMain() {
@@ -34,13 +63,104 @@ class KettleLinkTest : AppTest() {
     }
 
     @Test
-    fun mainScreenConnectsAndShowsTheKettle() {
+    fun registrationListsNoKettleAlreadySaved() {
+        saveKettle()
+        val main = main(3)
+        run(11)
+        assertEquals(0, main.findViewById<ListView>(R.id.deviceRegScanListview).adapter.count)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.deviceRegNoRegLayout).visibility)
+    }
+
+    @Test
+    fun mainScreenConnectsAndShowsTheKettleThenReportsALostLink() {
         kettle.temperature = 63
-        DBManager.getInstance(app).insertDevice(BleModel(kettle.device.address, "BONKETTLE_EC62", "", 101, 0, System.currentTimeMillis()))
+        kettle.cradle = false
+        saveKettle()
         val main = main(10001)
         run(6)
         assertEquals("63", main.findViewById<TextView>(R.id.mainCurrentTempTextview).text.toString())
         assertTrue(kettle.received.containsAll(listOf("S#C", "S#B", "C#T", "S#U", "C#V")))
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.mainCurrentTempAllLayout).visibility)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.mainCradleDisconnectImageview).visibility)
+        kettle.cradle = true
+        kettle.push("S#C1")
+        Host.idle(1)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.mainCradleDisconnectImageview).visibility)
+
+        run(5)
+        assertNull(popup())
+        kettle.uninstall()
+        run(1)
+        assertEquals(app.getString(R.string.popup_disconnect), popup())
+    }
+
+    @Test
+    fun mainScreenReportsAKettleNotFound() {
+        saveKettle()
+        main(10001)
+        run(11)
+        assertEquals(app.getString(R.string.popup_fail_connect), popup())
+    }
+
+    @Test
+    fun testConsoleSendsCommandsAndLogsDecodedReplies() {
+        kettle
+        val console = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        Host.idle()
+        console.findViewById<View>(R.id.btn_main_connect).performClick()
+        run(1)
+        val list = console.listDialog!!.findViewById<ListView>(R.id.select_dialog_listview)
+        assertEquals("BONKETTLE_EC62", list.adapter.getItem(0))
+        list.performItemClick(list, 0, 0)
+        run(2)
+        assertEquals("BONKETTLE_EC62\nDisconnect", console.findViewById<Button>(R.id.btn_main_connect).text.toString())
+
+        console.findViewById<TextView>(R.id.edittext_main_temperature).text = "85"
+        for (id in listOf(R.id.btn_main_c_b_s, R.id.btn_main_c_b, R.id.btn_main_s_b)) {
+            console.findViewById<View>(id).performClick()
+            run(1)
+        }
+        assertEquals(listOf("C#B85", "C#B", "S#B"), kettle.received.takeLast(3))
+        assertTrue(console.findViewById<TextView>(R.id.textview_main_msg).text.endsWith("\nC#B85\n끓이지 않는 상태"))
+    }
+
+    @Test
+    fun messageReceiverBroadcastsKnownCommandsOnly() {
+        val got = listen("ACTION_STOCKHOLM_CONFIGURE", "ACTION_STOCKHOLM_STATUS", "ACTION_STOCKHOLM_UPDATE")
+        val receiver = MessageReceiver(app)
+        listOf("C#T103", "C#T-10", "C#T106", "C#Tx", "C#T85", "C#X1", "S#C1", "S#U29", "S#X", "U#D1", "U#X", "X#T1")
+                .forEach { receiver.parseMessage(it) }
+        Host.idle()
+        assertEquals(listOf(
+                Triple("ACTION_STOCKHOLM_CONFIGURE", "C#T", "100"),
+                Triple("ACTION_STOCKHOLM_CONFIGURE", "C#T", "85"),
+                Triple("ACTION_STOCKHOLM_STATUS", "S#C", "1"),
+                Triple("ACTION_STOCKHOLM_UPDATE", "U#D", "1")), got)
+        assertTrue(DBManager.getInstance(app).selectNotices().isEmpty())
+    }
+
+    @Test
+    fun leScanHelperReportsAFoundKettleAndSendsThroughTheService() {
+        val stockholm = FakeKettle("Stockholm_EC63", "E8:A0:42:25:EC:63").install()
+        val got = mutableListOf<String>()
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, i: Intent) {
+                got.add(i.getIntExtra("connected device rssi", 0).toString())
+            }
+        }, IntentFilter("device found"))
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val le = BluetoothLeManager(activity, activity)
+        le.Initialize()
+        Host.idle()
+        le.startScanning()
+        run(2)
+        assertEquals(listOf("Stockholm_EC63"), le.device_list_name)
+        assertEquals("-50", got[0])
+
+        le.connect_address(0)
+        run(2)
+        assertTrue(le.is_connected())
+        le.send_command("S#C")
+        run(1)
+        assertEquals(listOf("S#C"), stockholm.received)
     }
 }
