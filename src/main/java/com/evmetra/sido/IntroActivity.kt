@@ -366,7 +366,7 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
         else if ( v == findViewById<Button>(R.id.intro_test_main_button) ) {
 
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("EXTRA_PAGE", 10001)
+            intent.putExtra("EXTRA_PAGE", 99999)
             startActivity(intent)
         }
 

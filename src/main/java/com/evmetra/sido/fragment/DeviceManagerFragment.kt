@@ -41,6 +41,7 @@ class DeviceManagerFragment : BaseFragment(), View.OnClickListener {
     fun initView() {
         view.findViewById<TextView>(R.id.deviceRegRescanTextview).setText(resources.getString(R.string.device_manager_msg))
         view.findViewById<Button>(R.id.deviceRegRescanButton).setText(resources.getString(R.string.device_manager_button))
+        view.findViewById<Button>(R.id.deviceRegRescanButton).setOnClickListener(this)
 
         // The adapter and the click listener share this one list, so a list position maps straight
         // to a stored device.
