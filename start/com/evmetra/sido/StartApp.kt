@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.evmetra.sido.bluetooth.CBluetoothService
+import com.evmetra.sido.stubs.FakeKettle
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +43,18 @@ object Host {
     fun <T : Activity> follow(from: Activity, type: Class<T>): T =
             Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
 
+    /** Prints the screen shown with its visible texts and saves a screenshot under target/. */
+    fun show(main: MainActivity, name: String) {
+        val root = main.window.decorView
+        println("Screen: " + main.supportFragmentManager.findFragmentById(R.id.fragmentContainer).javaClass.simpleName)
+        println("Texts: " + texts(root))
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val png = File("target/$name.png")
+        FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screenshot: ${png.absolutePath}")
+    }
+
     fun texts(v: View): List<String> = when {
         !v.isShown -> emptyList()
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
@@ -58,18 +71,11 @@ class StartApp {
     @Test
     fun start() {
         Host.prepare()
+        FakeKettle("BONKETTLE_EC62", "E8:A0:42:25:EC:62").install()
         val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
         Host.idle(3)
         val main = Host.follow(intro, MainActivity::class.java)
         Host.idle(1)
-        val screen = main.supportFragmentManager.fragments.last().javaClass.simpleName
-        val root = main.window.decorView
-        println("Screen: $screen")
-        println("Texts: " + Host.texts(root))
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
-        val png = File("target/start-screen.png")
-        FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Screenshot: ${png.absolutePath}")
+        Host.show(main, "start-screen")
     }
 }
