@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.evmetra.sido.bluetooth.CBluetoothService
+import com.evmetra.sido.stubs.FirmwareServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,6 +59,7 @@ class StartApp {
     @Test
     fun start() {
         Host.prepare()
+        System.setProperty("firmware.server", FirmwareServer(File("stubs/firmware/data"), 0).url)
         val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
         Host.idle(3)
         val main = Host.follow(intro, MainActivity::class.java)

@@ -16,10 +16,11 @@ import java.net.URLConnection;
 
 public class DownloadFileAsync extends AsyncTask<String, String, String> {
 
-    final String FIRMWARE_VER_URL = "http://firmware.vendor.example/FirmWareDw.php?Status=open&FileName=versionname.txt";
-    final String FIRMWARE_VER_URL_DEV = "http://firmware.vendor.example/FirmWareDw.php?Status=dev&FileName=versionname.txt";
-    final String DOWNLOAD_MAIN_URL = "http://firmware.vendor.example/FirmWareDw.php?Status=open&FileName=";
-    final String DOWNLOAD_MAIN_URL_DEV = "http://firmware.vendor.example/FirmWareDw.php?Status=dev&FileName=";
+    final String FIRMWARE_SERVER = System.getProperty("firmware.server", "http://firmware.vendor.example");
+    final String FIRMWARE_VER_URL = FIRMWARE_SERVER + "/FirmWareDw.php?Status=open&FileName=versionname.txt";
+    final String FIRMWARE_VER_URL_DEV = FIRMWARE_SERVER + "/FirmWareDw.php?Status=dev&FileName=versionname.txt";
+    final String DOWNLOAD_MAIN_URL = FIRMWARE_SERVER + "/FirmWareDw.php?Status=open&FileName=";
+    final String DOWNLOAD_MAIN_URL_DEV = FIRMWARE_SERVER + "/FirmWareDw.php?Status=dev&FileName=";
 
     public static final String DOWNLOAD_FILE_NAME = "stockholm_";
     public static final String DOWNLOAD_FILE_NAME_EXTENSION = ".zip";
@@ -65,6 +66,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
             }
         }  catch (Exception e) {
             CLOG.error(e);
+            cancel(false);
             if (downloadFileCallback != null)
                 downloadFileCallback.OnCallback(DOWNLOAD_RESULT_ERROR, e.getMessage());
         }
