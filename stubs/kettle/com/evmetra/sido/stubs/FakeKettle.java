@@ -48,6 +48,8 @@ public class FakeKettle {
     public int usage = 0;
     public String version = "1.0.0";
     public boolean updateMode = false;
+    /** The answer to U#D. */
+    public String updateAnswer = "U#D1";
     /** Every command the app wrote, in order. */
     public final List<String> received = new ArrayList<>();
 
@@ -145,7 +147,7 @@ public class FakeKettle {
             case "C#O": reply = "C#O" + option; break;
             case "C#O0": case "C#O1": option = command.charAt(3) - '0'; break;
             case "C#P0": case "C#P1": boiling = command.equals("C#P1"); reply = "S#B" + (boiling ? 1 : 0); break;
-            case "U#D": updateMode = true; reply = "U#D1"; break;
+            case "U#D": updateMode = true; reply = updateAnswer; break;
             default:
                 if (command.matches("C#B\\d+")) {
                     setTemperature = Integer.parseInt(command.substring(3));

@@ -218,8 +218,8 @@ class FirmwareUpdateFragment : BaseFragment() {
                     val macTextInt = macText.toLong(16)
 
                     var add = macTextInt + 1
-                    var newMacText = add.toString(16)
-                    if(add<=9){
+                    var newMacText = add.toString(16).uppercase()
+                    if(add<=15){
                         newMacText = "0"+newMacText
                     }
 

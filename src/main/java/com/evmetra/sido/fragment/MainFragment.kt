@@ -286,7 +286,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
         // handlerSmoothBoilTemp does not, but it checks the bar before each use.
         handlerBoil = object : Handler() {
             override fun handleMessage(msg: Message) {
-                if (view.findViewById<VerticalCustomTemperatureBar>(R.id.verticalBar) == null) {
+                if (view?.findViewById<VerticalCustomTemperatureBar>(R.id.verticalBar) == null) {
                     return
                 }
                 handlerMsgBoilAni(msg.what)
@@ -296,7 +296,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
         handlerBubble = @SuppressLint("HandlerLeak")
         object : Handler() {
             override fun handleMessage(msg: Message) {
-                if (view.findViewById<VerticalCustomTemperatureBar>(R.id.verticalBar) == null) {
+                if (view?.findViewById<VerticalCustomTemperatureBar>(R.id.verticalBar) == null) {
                     return
                 }
                 handlerMsgWaterDropHandle(msg.what)
@@ -306,7 +306,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
 
         handlerCurrentTemp = object : Handler() {
             override fun handleMessage(msg: Message) {
-                if (view.findViewById<VerticalCustomTemperatureBar>(R.id.verticalBar) == null) {
+                if (view?.findViewById<VerticalCustomTemperatureBar>(R.id.verticalBar) == null) {
                     return
                 }
                 handlerMsgCurrentTempAni(msg.what)
@@ -360,7 +360,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
      * readings. If boiling stops at any stage, FADE_OUT runs and then NOT_BOIL resets the bar.
      */
     fun handlerMsgSmoothBoilTemp(what: Int) {
-        if (activity == null || activity.isFinishing) return
+        if (activity == null || activity.isFinishing || view == null) return
 
         if (what == HANDLER_MSG_SMOOTH_TEMP_START) {
             stateSmoothBoil = HANDLER_MSG_SMOOTH_TEMP_START

@@ -146,6 +146,7 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         if (activity is MainActivity && !(activity as MainActivity).firmwareVersion.equals("")) {
             deviceFirmwareVersion = (activity as MainActivity).firmwareVersion
             view!!.findViewById<TextView>(R.id.settingFirmwareVerTextview).text = "v"+deviceFirmwareVersion
+            checkFirmwareUpdateVersion()
         }
     }
 
