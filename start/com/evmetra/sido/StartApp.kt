@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.evmetra.sido.bluetooth.CBluetoothService
 import com.evmetra.sido.stubs.FakeKettle
+import com.evmetra.sido.stubs.FirmwareServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -72,6 +73,7 @@ class StartApp {
     fun start() {
         Host.prepare()
         FakeKettle("BONKETTLE_EC62", "E8:A0:42:25:EC:62").install()
+        System.setProperty("firmware.server", FirmwareServer(File("stubs/firmware/data"), 0).url)
         val intro = Robolectric.buildActivity(IntroActivity::class.java).setup().get()
         Host.idle(3)
         val main = Host.follow(intro, MainActivity::class.java)
