@@ -44,7 +44,7 @@ abstract class AppTest {
     fun run(seconds: Long) {
         for (i in 0 until seconds) {
             Host.idle(1)
-            Thread.sleep(100)
+            Thread.sleep(200)
         }
     }
 

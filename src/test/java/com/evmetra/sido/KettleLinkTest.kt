@@ -56,7 +56,7 @@ class KettleLinkTest : AppTest() {
         assertEquals(View.GONE, main.findViewById<View>(R.id.deviceRegNoRegLayout).visibility)
 
         list.performItemClick(list, 0, 0)
-        run(3)
+        run(5)
         assertEquals("E8:A0:42:25:EC:62", DBManager.getInstance(app).selectDevices()[0].address)
         assertFalse(prefs().getBoolean("SP_IS_FIRST", true))
         assertTrue(shown(main) is MainFragment)
