@@ -1367,10 +1367,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
         mDialog!!.setContent(R.string.popup_chagne_option)
         mDialog!!.setCancelButton(
                 R.string.popup_no,
-                object : CommonDialog.CommonDialogCallback {
-                    override fun OnCallback(key: Int, value: Any?) {
-                    }
-                })
+                MainFragmentDeviceChangeAllOptionPopupCallback(this))
         mDialog!!.setConfirmButton(
                 R.string.popup_yes,
                 object : CommonDialog.CommonDialogCallback {
