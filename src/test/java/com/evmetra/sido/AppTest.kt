@@ -7,6 +7,7 @@ import android.content.Intent
 import android.support.v4.app.Fragment
 import android.support.v4.content.LocalBroadcastManager
 import android.view.View
+import android.widget.TextView
 import com.evmetra.sido.bluetooth.CBluetoothManager
 import com.evmetra.sido.db.DBManager
 import org.junit.Before
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Each test is a new start of the app, with the host's part done (see Host). */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +49,9 @@ abstract class AppTest {
             Thread.sleep(200)
         }
     }
+
+    /** The text of the popup showing, if any. */
+    fun dialog(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.content)?.text?.toString()
 
     fun click(main: MainActivity, id: Int) {
         main.findViewById<View>(id).performClick()

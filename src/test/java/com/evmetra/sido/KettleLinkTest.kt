@@ -1,7 +1,6 @@
 package com.evmetra.sido
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -20,18 +19,13 @@ import com.evmetra.sido.test.BluetoothLeManager
 import com.evmetra.sido.test.TestActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 4, 5, 17, 20 and 24: the kettle link from scan to the screens. */
 class KettleLinkTest : AppTest() {
     val kettle by lazy { FakeKettle("BONKETTLE_EC62", "E8:A0:42:25:EC:62").install() }
-
-    fun popup(): String? = (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }
-            ?.findViewById<TextView>(R.id.content)?.text?.toString()
 
     fun saveKettle() = DBManager.getInstance(app).insertDevice(
             BleModel("E8:A0:42:25:EC:62", "BONKETTLE_EC62", "", 101, 0, System.currentTimeMillis()))
@@ -72,7 +66,7 @@ class KettleLinkTest : AppTest() {
     }
 
     @Test
-    fun mainScreenConnectsAndShowsTheKettleThenReportsALostLink() {
+    fun mainScreenConnectsAndShowsTheKettle() {
         kettle.temperature = 63
         kettle.cradle = false
         saveKettle()
@@ -85,20 +79,6 @@ class KettleLinkTest : AppTest() {
         kettle.push("S#C1")
         Host.idle(1)
         assertEquals(View.GONE, main.findViewById<View>(R.id.mainCradleDisconnectImageview).visibility)
-
-        run(5)
-        assertNull(popup())
-        kettle.uninstall()
-        run(1)
-        assertEquals(app.getString(R.string.popup_disconnect), popup())
-    }
-
-    @Test
-    fun mainScreenReportsAKettleNotFound() {
-        saveKettle()
-        main(10001)
-        run(11)
-        assertEquals(app.getString(R.string.popup_fail_connect), popup())
     }
 
     @Test

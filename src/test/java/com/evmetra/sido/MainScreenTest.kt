@@ -44,7 +44,6 @@ class MainScreenTest : AppTest() {
     /** Moves the clock one frame at a time, as a screen would, so no frame waits behind a longer step. */
     fun frames(ms: Int) = repeat(ms / 16) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
     fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
-    fun dialog(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.content)?.text?.toString()
     fun answer(button: Int) = ShadowDialog.getLatestDialog().findViewById<View>(button).performClick().also { run(2) }
     /** Touches the bar where [progress] lies and lifts the finger there. */
     fun seek(main: MainActivity, progress: Int) = main.findViewById<SeekBar>(R.id.mainSeekbar).run {
