@@ -92,7 +92,8 @@ class KettleLinkTest : AppTest() {
         assertEquals("BONKETTLE_EC62", list.adapter.getItem(0))
         list.performItemClick(list, 0, 0)
         run(2)
-        assertEquals("BONKETTLE_EC62\nDisconnect", console.findViewById<Button>(R.id.btn_main_connect).text.toString())
+        // The connect callback and the GATT broadcast both set it, in either order.
+        assertTrue(console.findViewById<Button>(R.id.btn_main_connect).text.endsWith("Disconnect"))
 
         console.findViewById<TextView>(R.id.edittext_main_temperature).text = "85"
         for (id in listOf(R.id.btn_main_c_b_s, R.id.btn_main_c_b, R.id.btn_main_s_b)) {
