@@ -71,6 +71,10 @@ class KettleLinkTest : AppTest() {
         kettle.cradle = false
         saveKettle()
         val main = main(10001)
+        val tutorial = Host.follow(main, TutorialActivity::class.java)
+        assertFalse(prefs().getBoolean("SP_IS_TUTORIAL", true))
+        tutorial.findViewById<View>(R.id.tutorial_x_button).performClick()
+        assertTrue(tutorial.isFinishing)
         run(6)
         assertEquals("63", main.findViewById<TextView>(R.id.mainCurrentTempTextview).text.toString())
         assertTrue(kettle.received.containsAll(listOf("S#C", "S#B", "C#T", "S#U", "C#V")))
