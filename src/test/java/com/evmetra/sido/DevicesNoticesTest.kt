@@ -1,5 +1,7 @@
 package com.evmetra.sido
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -35,6 +37,12 @@ class DevicesNoticesTest : AppTest() {
     fun answer(button: Int) = (ShadowDialog.getLatestDialog() as CommonDialog).findViewById<View>(button).performClick().also { Host.idle() }
     fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
     fun open(main: MainActivity, list: Int, row: Int) = main.findViewById<ListView>(list).let { it.performItemClick(it, row, 0) }.also { Host.idle() }
+    /** A finger's tap on the middle of a list's row, which goes through the list's own touch rules. */
+    fun tap(list: ListView, row: View) = SystemClock.uptimeMillis().let { down ->
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down, action, row.left + row.width / 2f, row.top + row.height / 2f, 0))
+        Host.idle(1)
+    }
 
     @Test
     fun noticesListNewestFirstMarkReadAndClearingStampsTheKettle() {
@@ -45,6 +53,7 @@ class DevicesNoticesTest : AppTest() {
         connect()
         val list = main.findViewById<ListView>(R.id.noticeListview)
         assertEquals(listOf("new", "old", app.getString(R.string.notice_footer)), Host.texts(list).filter { it != app.getString(R.string.notice_os_content) })
+        assertTrue(Host.texts(list).none { it.contains('%') })
         assertEquals(listOf(1, 1), db.selectNotices().map { it.state })
 
         open(main, R.id.noticeListview, 1)
@@ -63,6 +72,11 @@ class DevicesNoticesTest : AppTest() {
         db.insertNotice(NoticeModel("text", "", "NOTICE_TYPE_TEXT", 0, 2000, K))
         val main = main(30001)
         open(main, R.id.noticeListview, 0)
+        assertNull(ShadowDialog.getLatestDialog())
+        val list = main.findViewById<ListView>(R.id.noticeListview)
+        val footer = list.getChildAt(list.childCount - 1)
+        assertEquals(listOf(app.getString(R.string.notice_footer)), Host.texts(footer))
+        tap(list, footer)
         assertNull(ShadowDialog.getLatestDialog())
         open(main, R.id.noticeListview, 1)
         assertEquals(listOf(app.getString(R.string.popup_clear_stockholm)), dialogs())

@@ -50,7 +50,7 @@ class NoticeFragment : BaseFragment() {
         adapter = NoticeAdapter(activity!!, noticeList)
         view!!.findViewById<ListView>(R.id.noticeListview).adapter = adapter
         view!!.findViewById<ListView>(R.id.noticeListview).setOnItemClickListener(onItemClickLister)
-        view!!.findViewById<ListView>(R.id.noticeListview).addFooterView(layoutInflater.inflate(R.layout.view_list_item_notice_footer, null))
+        view!!.findViewById<ListView>(R.id.noticeListview).addFooterView(layoutInflater.inflate(R.layout.view_list_item_notice_footer, null), null, false)
         // mark unread notices as read
         for (model in noticeList) {
             if (model.state == 0) {
