@@ -67,7 +67,8 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
              * PERMISSION ACCEPTED
              */
             Handler().postDelayed( Runnable {
-                checkAppState()
+                // Skipped when the intro was closed or recreated during the delay.
+                if (!isFinishing && !isDestroyed) checkAppState()
             }, 2000)
         }
 
@@ -177,10 +178,10 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
                 index++
             }
 
-            // PERMISSION_GRANTED is 0, so every entry must be granted. If any is denied, nothing
-            // runs and the intro screen stays up. An empty result array gives 0 == 0, which also
-            // runs checkAppState().
-            if ( granted == permissions.size )
+            // PERMISSION_GRANTED is 0, so every entry must be granted. If any is denied, or the
+            // request was cancelled with empty result arrays, nothing runs and the intro screen
+            // stays up.
+            if ( permissions.isNotEmpty() && granted == permissions.size )
                 checkAppState()
         }
     }

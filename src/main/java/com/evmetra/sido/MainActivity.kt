@@ -98,7 +98,11 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun initView() {
-        if(intent != null) {
+        // Fragments restored with the saved state stay where they were, with their top bar.
+        val restored = supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+        if(restored != null) {
+            setTopBar(restored)
+        } else if(intent != null) {
             // A missing EXTRA_PAGE opens page 1, the tutorial.
             moveFragment(intent.getIntExtra("EXTRA_PAGE", 1))
         }

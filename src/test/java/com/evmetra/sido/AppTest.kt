@@ -37,8 +37,10 @@ abstract class AppTest {
     fun bluetooth(on: Boolean) = shadowOf(adapter).setEnabled(on)
 
     /** Opens MainActivity on a page, after the Bluetooth manager's start that IntroActivity makes. */
-    fun main(page: Int): MainActivity = CBluetoothManager.getInstance(app).let { Host.idle() }.let { Robolectric.buildActivity(MainActivity::class.java,
-            Intent(app, MainActivity::class.java).putExtra("EXTRA_PAGE", page)).setup().get().also { Host.idle() } }
+    fun main(page: Int): MainActivity = screen(page).get()
+
+    fun screen(page: Int) = CBluetoothManager.getInstance(app).let { Host.idle() }.let { Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("EXTRA_PAGE", page)).setup().also { Host.idle() } }
 
     fun shown(main: MainActivity): Fragment = main.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
 

@@ -1,6 +1,8 @@
 package com.evmetra.sido
 
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
@@ -12,6 +14,7 @@ import com.evmetra.sido.bluetooth.CBluetoothManager
 import com.evmetra.sido.db.BleModel
 import com.evmetra.sido.db.DBManager
 import com.evmetra.sido.dfu.DfuService
+import com.evmetra.sido.fragment.BleOnOffFragment
 import com.evmetra.sido.fragment.DeviceManagerFragment
 import com.evmetra.sido.fragment.FirmwareUpdateFragment
 import com.evmetra.sido.fragment.MainFragment
@@ -23,6 +26,8 @@ import com.evmetra.sido.network.NetworkUtils
 import com.evmetra.sido.stubs.FakeKettle
 import com.evmetra.sido.stubs.FirmwareServer
 import com.evmetra.sido.view.CommonDialog
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import no.nordicsemi.android.dfu.DfuBaseService
 import org.apache.http.message.BasicNameValuePair
 import org.json.JSONObject
@@ -37,6 +42,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
 import java.nio.file.Files
 
 /** Jobs 11, 15 and 22: settings, firmware update and the HTTP helpers, with the kettle and firmware server stand-ins. */
@@ -71,6 +78,12 @@ class FirmwareTest : AppTest() {
     /** Runs the app until [done]: its HTTP work runs on real threads. */
     fun runUntil(done: () -> Boolean) {
         for (i in 0 until 30) if (!done()) run(1)
+    }
+
+    /** A server of the test's own on 127.0.0.1, answering every request with [answer]. */
+    fun own(answer: (HttpExchange) -> Unit) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { answer(it); it.close() }
+        start()
     }
 
     fun popup() = (ShadowDialog.getLatestDialog() as CommonDialog).also { assertTrue(it.isShowing) }
@@ -146,6 +159,19 @@ class FirmwareTest : AppTest() {
     }
 
     @Test
+    fun downloadCutShortLeavesNoZipToRetryWith() {
+        val main = settings()
+        val cut = own { if (it.requestMethod == "POST") it.sendResponseHeaders(200, 6).also { _ -> it.responseBody.write("1.0.1\n".toByteArray()) }
+            else it.sendResponseHeaders(200, 0).also { _ -> it.responseBody.write(zip.readBytes(), 0, 1000); it.responseBody.flush(); throw IOException("cut") } }
+        System.setProperty("firmware.server", "http://127.0.0.1:${cut.address.port}")
+        click(main, R.id.settingFirmwareUpdateButtion)
+        runUntil { ShadowDialog.getLatestDialog() is CommonDialog }
+        cut.stop(0)
+        assertEquals(app.getString(R.string.popup_retry), popup().confirmBtn.text)
+        assertFalse(File(app.filesDir, zip.name).exists())
+    }
+
+    @Test
     fun updateModeRefusedGivesItsPopupWhoseRetryAsksAgain() {
         kettle.updateAnswer = "U#D0"
         val main = settings()
@@ -162,9 +188,27 @@ class FirmwareTest : AppTest() {
         val update = shown(main(10401)) as FirmwareUpdateFragment
         SettingFragment.newFirmwareVersion = "1.0.1"
         zip.copyTo(File(app.filesDir, zip.name))
+        fun started() = shadowOf(app).allStartedServices.last().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS)
         update.address = "E8:A0:42:25:EC:09"
         update.dfuUpdateFile()
-        assertEquals("E8:A0:42:25:EC:0A", shadowOf(app).allStartedServices.last().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
+        assertEquals("E8:A0:42:25:EC:0A", started())
+        update.dfuUpdateFile() // a retry reaching the DFU step again
+        assertEquals("E8:A0:42:25:EC:0A", started())
+        update.address = "E8:A0:42:25:EC:FF"
+        update.dfuUpdateFile()
+        assertEquals("E8:A0:42:25:EC:00", started())
+    }
+
+    @Test
+    fun leavingTheUpdateMidwayDropsItsPendingSteps() {
+        val main = settings()
+        click(main, R.id.settingFirmwareUpdateButtion)
+        runUntil { shadowOf(app).allStartedServices.lastOrNull()?.component?.className == DfuService::class.java.name }
+        bluetooth(false)
+        main.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        run(11)
+        assertTrue(shown(main) is BleOnOffFragment)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -180,6 +224,14 @@ class FirmwareTest : AppTest() {
         assertEquals(listOf(HttpUtils.UPDATE_DOWNLOAD_PROGRESS, zip.length().toInt(), zip.length().toInt()), progress.last())
         assertArrayEquals(zip.readBytes(), File(Environment.getExternalStorageDirectory(), "fw.zip").readBytes())
         assertEquals(NetworkUtils.NETWORK_TYPE_MOBILE, NetworkUtils.getConnectedNetworkType(app))
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null)
+        assertFalse(NetworkUtils.NetworkMobileMode(app))
+
+        var heard = ""
+        val echo = own { heard = "${it.requestURI.rawQuery} ${it.requestHeaders.getFirst("Content-Type")} ${it.requestBody.reader().readText()}"; it.sendResponseHeaders(200, -1) }
+        http.sendPost("http://127.0.0.1:${echo.address.port}/x?s=1", arrayListOf(BasicNameValuePair("a", "b")), JSONObject().put("k", 1))
+        echo.stop(0)
+        assertEquals("s=1&a=b application/json {\"k\":1}", heard)
     }
 
     @Test

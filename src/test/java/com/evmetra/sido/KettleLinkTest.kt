@@ -1,6 +1,7 @@
 package com.evmetra.sido
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -10,9 +11,11 @@ import android.view.View
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
+import com.evmetra.sido.bluetooth.CBluetoothManager
 import com.evmetra.sido.bluetooth.MessageReceiver
 import com.evmetra.sido.db.BleModel
 import com.evmetra.sido.db.DBManager
+import com.evmetra.sido.fragment.BleOnOffFragment
 import com.evmetra.sido.fragment.MainFragment
 import com.evmetra.sido.stubs.FakeKettle
 import com.evmetra.sido.test.BluetoothLeManager
@@ -22,6 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 4, 5, 17, 20 and 24: the kettle link from scan to the screens. */
 class KettleLinkTest : AppTest() {
@@ -54,6 +58,20 @@ class KettleLinkTest : AppTest() {
         assertEquals("E8:A0:42:25:EC:62", DBManager.getInstance(app).selectDevices()[0].address)
         assertFalse(prefs().getBoolean("SP_IS_FIRST", true))
         assertTrue(shown(main) is MainFragment)
+    }
+
+    @Test
+    fun leavingRegistrationRightAfterConnectingStaysLeft() {
+        kettle
+        val main = main(3)
+        run(1)
+        val list = main.findViewById<ListView>(R.id.deviceRegScanListview)
+        list.performItemClick(list, 0, 0)
+        for (i in 0 until 100) if (DBManager.getInstance(app).selectDevices().isEmpty()) Thread.sleep(20).also { Host.idle() }
+        bluetooth(false)
+        main.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        run(2)
+        assertTrue(shown(main) is BleOnOffFragment)
     }
 
     @Test
@@ -112,7 +130,7 @@ class KettleLinkTest : AppTest() {
     fun messageReceiverBroadcastsKnownCommandsOnly() {
         val got = listen("ACTION_STOCKHOLM_CONFIGURE", "ACTION_STOCKHOLM_STATUS", "ACTION_STOCKHOLM_UPDATE")
         val receiver = MessageReceiver(app)
-        listOf("C#T103", "C#T-10", "C#T106", "C#Tx", "C#T85", "C#X1", "S#C1", "S#U29", "S#X", "U#D1", "U#X", "X#T1")
+        listOf("C#T103", "C#T-10", "C#T106", "C#Tx", "C#T85", "C#X1", "S#C1", "S#U29", "S#U", "S#Ux", "S#X", "U#D1", "U#X", "X#T1")
                 .forEach { receiver.parseMessage(it) }
         Host.idle()
         assertEquals(listOf(
@@ -121,6 +139,29 @@ class KettleLinkTest : AppTest() {
                 Triple("ACTION_STOCKHOLM_STATUS", "S#C", "1"),
                 Triple("ACTION_STOCKHOLM_UPDATE", "U#D", "1")), got)
         assertTrue(DBManager.getInstance(app).selectNotices().isEmpty())
+    }
+
+    @Test
+    fun sendsBeforeTheServiceBindsNeitherCrashNorDoubleTheReplies() {
+        val manager = CBluetoothManager.getInstance(app)
+        manager.sendMessage("S#C")
+        manager.sendMessage("S#C".toByteArray())
+        Host.idle()
+        manager.connect(kettle.device, null)
+        run(3)
+        val got = listen("ACTION_STOCKHOLM_STATUS")
+        kettle.push("S#C1")
+        Host.idle()
+        assertEquals(1, got.size)
+    }
+
+    @Test
+    fun testConsoleSurvivesDecliningBluetooth() {
+        bluetooth(false)
+        val console = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        val request = shadowOf(console).nextStartedActivityForResult
+        shadowOf(console).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(console.isFinishing)
     }
 
     @Test
@@ -135,12 +176,20 @@ class KettleLinkTest : AppTest() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val le = BluetoothLeManager(activity, activity)
         le.Initialize()
+        le.connect()
+        le.connect_address(0)
+        assertFalse(le.is_connected())
         Host.idle()
         le.startScanning()
         run(2)
         assertEquals(listOf("Stockholm_EC63"), le.device_list_name)
         assertEquals("-50", got[0])
 
+        le.connect()
+        run(2)
+        assertTrue(le.is_connected())
+        le.disconnect()
+        run(1)
         le.connect_address(0)
         run(2)
         assertTrue(le.is_connected())

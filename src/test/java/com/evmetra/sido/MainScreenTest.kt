@@ -3,6 +3,7 @@ package com.evmetra.sido
 import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.NotificationManager
+import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -14,6 +15,7 @@ import com.evmetra.sido.db.DBManager
 import com.evmetra.sido.db.NoticeModel
 import com.evmetra.sido.fragment.DeviceManagerFragment
 import com.evmetra.sido.fragment.MainFragment
+import com.evmetra.sido.fragment.NoticeFragment
 import com.evmetra.sido.stubs.FakeKettle
 import com.evmetra.sido.view.VerticalViewPager
 import org.junit.Assert.assertEquals
@@ -21,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -213,6 +216,17 @@ class MainScreenTest : AppTest() {
         assertTrue(main.findViewById<View>(R.id.topbarSettingBtn).isShown)
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun recreatedScreenKeepsItsPlace() {
+        val screen = screen(10001)
+        click(screen.get(), R.id.topbarNoticeBtn)
+        val state = Bundle().also { screen.saveInstanceState(it).pause().stop().destroy() }
+        val main = Robolectric.buildActivity(MainActivity::class.java, screen.intent).setup(state).get().also { Host.idle() }
+        assertTrue(shown(main) is NoticeFragment)
+        assertEquals(2, main.supportFragmentManager.backStackEntryCount)
+        assertEquals(app.getString(R.string.title_notice), text(main, R.id.topbarTitleTextview))
     }
 
     @Test

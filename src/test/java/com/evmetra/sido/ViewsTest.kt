@@ -114,6 +114,24 @@ class ViewsTest {
     }
 
     @Test
+    fun barsMadeInCodeStartAndSkipBubblesTheyCannotDrawYet() {
+        VerticalCustomTemperatureBar2(activity, Robolectric.buildAttributeSet().build()).generateOnce(3, 100L) // before focus
+        val second = VerticalCustomTemperatureBar2(activity)
+        activity.setContentView(second, ViewGroup.LayoutParams(92, 300))
+        idle()
+        second.onWindowFocusChanged(true)
+        idle()
+        assertEquals(300, second.seekBar.width)
+        assertNull(second.generateStream()) // no bubble image
+        val main = VerticalCustomTemperatureBar(activity)
+        activity.setContentView(main, ViewGroup.LayoutParams(92, 300))
+        idle()
+        main.setCurrentTemperaturePosition(30)
+        assertTrue(main.findViewById<ImageView>(R.id.barBackBoilImageview).drawable != null)
+        assertNull(main.generateInfinite())
+    }
+
+    @Test
     fun fillBeforeLayoutDoesNothing() {
         val bar = activity.layoutInflater.inflate(R.layout.fragment_main, null).findViewById<VerticalCustomTemperatureBar>(R.id.verticalBar)
         bar.setCurrentTemperaturePosition(30)
@@ -187,5 +205,8 @@ class ViewsTest {
         val dialog = CommonDialog(activity).apply { setContent("x"); setConfirmButton("OK", object : CommonDialog.CommonDialogCallback {
             override fun OnCallback(key: Int, value: Any?) {} }); show() }
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), listOf(R.id.btnCancel, R.id.popupCancelLine, R.id.btnConfirm).map { dialog.findViewById<View>(it).visibility })
+        val plain = CommonDialog(activity).apply { setContent("y"); show() }
+        plain.findViewById<View>(R.id.btnConfirm).performClick()
+        assertFalse(plain.isShowing)
     }
 }

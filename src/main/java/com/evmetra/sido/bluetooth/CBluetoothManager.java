@@ -134,8 +134,8 @@ public class CBluetoothManager {
     };
 
     /**
-     * Binding happens only while mService is null, but the local receiver is registered on every
-     * call.
+     * Binding happens only while mService is null. The local receiver is registered once; a repeat
+     * call replaces the earlier registration.
      */
     private void service_init(Context context) {
         CLOG.info(">> service_init()");
@@ -143,6 +143,7 @@ public class CBluetoothManager {
             Intent bindIntent = new Intent(context, CBluetoothService.class);
             context.bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(UARTStatusChangeReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(UARTStatusChangeReceiver, makeGattUpdateIntentFilter());
     }
 
@@ -252,7 +253,7 @@ public class CBluetoothManager {
             // Unbinding is attempted only while the binding is live, because onServiceDisconnected
             // clears isBounded.
             if (mServiceConnection != null && isBounded) {
-                mService.unbindService(mServiceConnection);
+                mContext.unbindService(mServiceConnection);
             }
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(UARTStatusChangeReceiver);
 
@@ -282,7 +283,7 @@ public class CBluetoothManager {
     }
 
     public boolean isEnabledBluetoothAdapter() {
-        if (!mBtAdapter.isEnabled()) {
+        if (mBtAdapter == null || !mBtAdapter.isEnabled()) {
             return false;
         }
         return true;
@@ -491,8 +492,8 @@ public class CBluetoothManager {
     }
 
     /**
-     * On a write failure the state is set to disconnected here and the service closed. No
-     * disconnect intent is sent.
+     * On a write failure the state is set to disconnected here and the service, if bound, closed.
+     * No disconnect intent is sent.
      */
     public void sendMessage(byte[] message) {
         try {
@@ -500,7 +501,7 @@ public class CBluetoothManager {
         } catch (Exception e) {
             CLOG.error(e);
             mState = UART_PROFILE_DISCONNECTED;
-            mService.close();
+            if (mService != null) mService.close();
             CLOG.error("++sendBroadcast() CBluetoothService.ACTION_GATT_DISCONNECTED");
         }
     }

@@ -251,8 +251,13 @@ public class MessageReceiver {
 
         CLOG.debug("checkNotice() used : "+value);
 
-        // Levels below 30 raise no notice.
-        int level = Integer.valueOf(value);
+        // Levels below 30 raise no notice, and a value that is not a number is dropped.
+        int level;
+        try {
+            level = Integer.valueOf(value);
+        } catch (NumberFormatException e) {
+            return;
+        }
 
         if(level < 30) return;
 

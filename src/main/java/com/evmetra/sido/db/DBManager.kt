@@ -134,6 +134,7 @@ class DBManager private constructor(context: Context) {
                 cursor.moveToNext()
             }
         }
+        cursor.close()
 
         return modelList
     }
@@ -187,6 +188,7 @@ class DBManager private constructor(context: Context) {
                 cursor.moveToNext()
             }
         }
+        cursor.close()
 
         return modelList
     }
@@ -290,6 +292,7 @@ class DBManager private constructor(context: Context) {
                 cursor.moveToNext()
             }
         }
+        cursor.close()
 
         return modelList
     }

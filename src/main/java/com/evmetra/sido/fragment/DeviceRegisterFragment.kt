@@ -104,7 +104,7 @@ class DeviceRegisterFragment : BaseFragment(), View.OnClickListener {
             // Stays empty when the device reports no service UUIDs.
             var uuidList: String = ""
             if (device.uuids != null) {
-                uuidList = device.uuids.toString()
+                uuidList = device.uuids.joinToString(",")
             }
 
             // The record is only built here; moveMainPage saves it once the connect callback
@@ -169,11 +169,11 @@ class DeviceRegisterFragment : BaseFragment(), View.OnClickListener {
 
         // Handler() is created inside runOnUiThread so it binds to the main looper even if the
         // callback runs on another thread.
-        activity.runOnUiThread{
+        activity?.runOnUiThread{
             Handler().postDelayed({
-                // After the one-second delay the activity may be closing, so navigation is skipped
-                // then.
-                if (!activity.isFinishing) {
+                // After the one-second delay the fragment may have left its activity, or the
+                // activity may be closing, so navigation is skipped then.
+                if (activity != null && !activity.isFinishing) {
                     if (activity is MainActivity) {
                         (activity as MainActivity).moveFragment(10001)
                     }

@@ -73,7 +73,8 @@ class FirmwareUpdateFragment : BaseFragment() {
         // step therefore runs on the UI thread and may touch views.
         handler = object : Handler() {
             override fun handleMessage(msg: Message) {
-                setUpdateHandler(msg.what)
+                // Steps still pending when the view is gone are dropped, because they touch it.
+                if (view != null) setUpdateHandler(msg.what)
             }
         }
 
@@ -217,16 +218,19 @@ class FirmwareUpdateFragment : BaseFragment() {
                     val macText = address.substring(15, address.length)
                     val macTextInt = macText.toLong(16)
 
-                    var add = macTextInt + 1
+                    // FF wraps to 00, so the address keeps its two-digit last byte.
+                    var add = (macTextInt + 1) % 256
                     var newMacText = add.toString(16).uppercase()
                     if(add<=15){
                         newMacText = "0"+newMacText
                     }
 
-                    address =  address.substring(0,15)+newMacText
-                    CLOG.debug("address= $address")
+                    // address itself stays the kettle's, so a retry that reaches this step again
+                    // targets the same DFU address.
+                    val dfuAddress =  address.substring(0,15)+newMacText
+                    CLOG.debug("address= $dfuAddress")
 
-                    val starter = DfuServiceInitiator(address)
+                    val starter = DfuServiceInitiator(dfuAddress)
                     // No Uri is given, so the zip is passed by its file path only.
                     starter.setZip(file, mFilePath)
 

@@ -139,6 +139,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         CLOG.debug("onDestroy()")
+        soundPool?.release()
     }
 
     /**

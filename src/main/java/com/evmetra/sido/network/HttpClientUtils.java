@@ -23,6 +23,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -185,6 +186,10 @@ public class HttpClientUtils {
 
     }
 
+    /**
+     * The form parameters go in the query string and json.toString() is the application/json
+     * body, in UTF-8 with 20 s timeouts.
+     */
     public  String sendPost(String url, ArrayList<NameValuePair> params, JSONObject json){
         String result= null;
         HttpClient c = new DefaultHttpClient();
@@ -202,7 +207,7 @@ public class HttpClientUtils {
             throw new AssertionError(ex);
         }
 
-        HttpPost p = new HttpPost(url);
+        HttpPost p = new HttpPost(url + (url.contains("?") ? "&" : "?") + URLEncodedUtils.format(params, HTTP.UTF_8));
         p.addHeader(entity.getContentType());
         p.setEntity(entity);
 
@@ -211,6 +216,7 @@ public class HttpClientUtils {
             se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE,
                     "application/json"));
             p.setEntity(se);
+            p.setHeader(se.getContentType());
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }

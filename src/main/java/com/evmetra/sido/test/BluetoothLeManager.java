@@ -68,7 +68,9 @@ public class BluetoothLeManager {
 
         btManager = (BluetoothManager) m_context.getSystemService( Context.BLUETOOTH_SERVICE);
         btAdapter = btManager.getAdapter();
-        btScanner = btAdapter.getBluetoothLeScanner();
+        // Without an adapter there is no scanner. With Bluetooth off it is null too, and
+        // startScanning takes it once Bluetooth is on.
+        btScanner = btAdapter != null ? btAdapter.getBluetoothLeScanner() : null;
 
         service_init(m_activity.getApplication(), m_context);
 
@@ -112,9 +114,13 @@ public class BluetoothLeManager {
         }
     };
 
+    /**
+     * Connects to the first device the scan listed.
+     */
     public void connect() {
+        if (btService == null || device_list_address.isEmpty()) return;
         if (btService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
-            btService.connectWrapper(btAdapter.getAddress());
+            btService.connectWrapper(device_list_address.get(0).toString());
         }
     }
 
@@ -122,6 +128,7 @@ public class BluetoothLeManager {
      * index is a position in device_list_address, which runs parallel to device_list_name.
      */
     public void connect_address(int index) {
+        if (btService == null) return;
         btService.connectWrapper(device_list_address.get(index).toString());
     }
 
@@ -131,7 +138,7 @@ public class BluetoothLeManager {
     }
 
     public boolean is_connected() {
-        if (btService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
+        if (btService != null && btService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             return true;
         } else {
             return false;
@@ -139,7 +146,9 @@ public class BluetoothLeManager {
     }
 
     public void startScanning() {
-        if (btService == null) return;
+        if (btService == null || btAdapter == null) return;
+        if (btScanner == null) btScanner = btAdapter.getBluetoothLeScanner();
+        if (btScanner == null) return;
 
         start_bt_scan_time = System.currentTimeMillis();
         AsyncTask.execute(new Runnable() {

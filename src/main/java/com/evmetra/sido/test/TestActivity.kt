@@ -203,7 +203,7 @@ class TestActivity : Activity(), View.OnClickListener {
 
     }//end of onDestroy()
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Result of the request to enable Bluetooth
@@ -347,7 +347,8 @@ class TestActivity : Activity(), View.OnClickListener {
         // While the dialog is open, each new device is appended to the live adapter. Otherwise a
         // new dialog is built from the whole deviceList, so earlier finds are included.
         if (listDialog != null && listDialog!!.isShowing && adapter != null) {
-            adapter!!.add(bledevice.device.name)
+            // An unnamed device gets an empty row, as in the list built below.
+            adapter!!.add(bledevice.device.name ?: "")
             adapter!!.notifyDataSetChanged()
             CLOG.debug("notifyDataSetChanged()")
 

@@ -104,7 +104,10 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 
 
             InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(saveFirmwarePath);
+            // Written under a temporary name and renamed once complete, so an interrupted download
+            // never leaves a file that later runs take as the whole firmware.
+            File part = new File(saveFirmwarePath + ".part");
+            OutputStream output = new FileOutputStream(part);
 
             byte data[] = new byte[1024];
             long total = 0;
@@ -113,9 +116,12 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
             while ((count = input.read(data)) != -1) {
                 total += count;
 
-                int percent =  (int) (total * 100 / lenghtOfFile);
+                // Progress needs the length; a server that sends none gives no progress.
+                if (lenghtOfFile > 0) {
+                    int percent =  (int) (total * 100 / lenghtOfFile);
 
-                publishProgress("" + percent);
+                    publishProgress("" + percent);
+                }
 
                 output.write(data, 0, count);
             }
@@ -124,6 +130,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, String> {
 
             output.close();
             input.close();
+            part.renameTo(fileHex);
         }
     }
 

@@ -27,8 +27,8 @@ class CommonDialog(context: Context) : Dialog(context), View.OnClickListener {
     lateinit var confirmBtn: Button
     lateinit var popupCancelLine: View
 
-    lateinit var mCancelCallback: CommonDialogCallback
-    lateinit var mConfirmCallback: CommonDialogCallback
+    var mCancelCallback: CommonDialogCallback? = null
+    var mConfirmCallback: CommonDialogCallback? = null
 
     init {
         this.window!!.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)

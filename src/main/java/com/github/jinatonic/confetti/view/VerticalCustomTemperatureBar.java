@@ -102,6 +102,7 @@ public class VerticalCustomTemperatureBar extends FrameLayout implements
     public VerticalCustomTemperatureBar(Context context) {
         super(context);
         this.context = context;
+        this.init();
     }
 
     public void init() {
@@ -288,14 +289,22 @@ public class VerticalCustomTemperatureBar extends FrameLayout implements
     public void generateOnce2() {
     }
 
+    /**
+     * Returns null when there is no bitmap to emit.
+     */
     public ConfettiManager generateStream() {
+        if (aniBitmap == null) return null;
         return getConfettiManager().setNumInitialCount(0)
                 .setEmissionDuration(3000)
                 .setEmissionRate(20)
                 .animate();
     }
 
+    /**
+     * Returns null when there is no bitmap to emit.
+     */
     public ConfettiManager generateInfinite() {
+        if (aniBitmap == null) return null;
         return getConfettiManager().setNumInitialCount(0)
                 .setEmissionDuration(Long.MAX_VALUE)
                 .setEmissionRate(10)
@@ -303,10 +312,11 @@ public class VerticalCustomTemperatureBar extends FrameLayout implements
                 .animate();
     }
 
-    public void generateInfinite(int count, long duration) {
+    public void generateInfinite(int count, long emissionRate) {
+        if (aniBitmap == null) return;
         activeConfettiManagers.add(getConfettiManager().setNumInitialCount(count)
                 .setEmissionDuration(Long.MAX_VALUE)
-                .setEmissionRate(duration)
+                .setEmissionRate(emissionRate)
                 .setConfettiAnimationListener(this)
                 .animate());
     }

@@ -58,6 +58,7 @@ public class VerticalCustomTemperatureBar2 extends FrameLayout implements SeekBa
     public VerticalCustomTemperatureBar2(Context context) {
         super(context);
         this.context = context;
+        init();
     }
 
     public VerticalCustomTemperatureBar2(final Context context, AttributeSet attrs) {
@@ -252,7 +253,7 @@ public class VerticalCustomTemperatureBar2 extends FrameLayout implements SeekBa
     private ConfettiManager getConfettiManager() {
 
         // The source is a band near the bottom of aniLayout, between the two padding dimensions.
-        // aniLayout exists only once setInitView() has run.
+        // aniLayout exists only once setInitView() has run, which the generate methods check.
         int mMinX = (int) context.getResources().getDimension(R.dimen.default_padding_x0);
         int mMaxX = aniLayout.getWidth() - (int) context.getResources().getDimension(R.dimen.default_padding_x0);
         int mMinY = aniLayout.getHeight() - (int) context.getResources().getDimension(R.dimen.default_padding_y0);
@@ -274,7 +275,7 @@ public class VerticalCustomTemperatureBar2 extends FrameLayout implements SeekBa
         } else if (symbol == 2) {
             size = aniImageSize / 3;
         }
-        // aniBitmap must be decoded here. generateOnce() only animates when it is.
+        // aniBitmap must be decoded here. Every generate method only animates when it is.
         Bitmap b = Bitmap.createScaledBitmap(aniBitmap, size, size, false);
 
         return new BitmapConfetto(b);
@@ -283,9 +284,10 @@ public class VerticalCustomTemperatureBar2 extends FrameLayout implements SeekBa
     /**
      * Generates a stream of confetti
      *
-     * @return generated ConfettiManager.
+     * @return generated ConfettiManager, or null while there is no bitmap or no layer to draw in.
      */
     public ConfettiManager generateStream() {
+        if (aniBitmap == null || aniLayout == null) return null;
         return getConfettiManager()
                 .setNumInitialCount(0)
                 .setEmissionDuration(3000)
@@ -297,7 +299,7 @@ public class VerticalCustomTemperatureBar2 extends FrameLayout implements SeekBa
      * Generates a burst of confetti!
      */
     public void generateOnce() {
-        if (aniBitmap != null)
+        if (aniBitmap != null && aniLayout != null)
             getConfettiManager()
                     .setNumInitialCount(numInitialCount)
                     .setEmissionDuration(emissionDuration)
@@ -306,7 +308,7 @@ public class VerticalCustomTemperatureBar2 extends FrameLayout implements SeekBa
     }
 
     public void generateOnce(int numInitialCount, long emissionDuration) {
-        if (aniBitmap != null)
+        if (aniBitmap != null && aniLayout != null)
             getConfettiManager()
                     .setNumInitialCount(numInitialCount)
                     .setEmissionDuration(emissionDuration)
@@ -320,10 +322,11 @@ public class VerticalCustomTemperatureBar2 extends FrameLayout implements SeekBa
     /**
      * Generates continuous waves of confetti!
      *
-     * @return generated ConfettiManager.
+     * @return generated ConfettiManager, or null while there is no bitmap or no layer to draw in.
      */
 
     public ConfettiManager generateInfinite() {
+        if (aniBitmap == null || aniLayout == null) return null;
         return getConfettiManager()
                 .setNumInitialCount(0)
                 .setEmissionDuration(Long.MAX_VALUE)
@@ -337,6 +340,7 @@ public class VerticalCustomTemperatureBar2 extends FrameLayout implements SeekBa
      * and keeps the manager so it can be stopped with clearConfettiManagers().
      */
     public void generateInfinite(int numInitialCount, long emissionRate) {
+        if (aniBitmap == null || aniLayout == null) return;
         activeConfettiManagers.add(getConfettiManager()
                 .setNumInitialCount(numInitialCount)
                 .setEmissionDuration(Long.MAX_VALUE)
