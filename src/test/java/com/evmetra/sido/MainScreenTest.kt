@@ -16,6 +16,7 @@ import com.evmetra.sido.db.NoticeModel
 import com.evmetra.sido.fragment.DeviceManagerFragment
 import com.evmetra.sido.fragment.MainFragment
 import com.evmetra.sido.fragment.NoticeFragment
+import com.evmetra.sido.fragment.SettingFragment
 import com.evmetra.sido.stubs.FakeKettle
 import com.evmetra.sido.view.VerticalViewPager
 import org.junit.Assert.assertEquals
@@ -134,6 +135,10 @@ class MainScreenTest : AppTest() {
         assertEquals(1, kettle.option)
         answer(R.id.btnConfirm)
         assertEquals(0, kettle.option)
+
+        click(main, R.id.topbarSettingBtn) // leaving while the boiling loops run
+        frames(4000)
+        assertTrue(shown(main) is SettingFragment)
     }
 
     @Test
