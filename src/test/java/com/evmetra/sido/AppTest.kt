@@ -36,6 +36,12 @@ abstract class AppTest {
 
     fun bluetooth(on: Boolean) = shadowOf(adapter).setEnabled(on)
 
+    /** Turns Bluetooth off as the system does, telling the resumed [main] screen. */
+    fun bluetoothOff(main: MainActivity) {
+        bluetooth(false)
+        main.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+    }
+
     /** Opens MainActivity on a page, after the Bluetooth manager's start that IntroActivity makes. */
     fun main(page: Int): MainActivity = screen(page).get()
 

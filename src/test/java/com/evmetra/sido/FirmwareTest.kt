@@ -1,6 +1,5 @@
 package com.evmetra.sido
 
-import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Environment
@@ -204,8 +203,7 @@ class FirmwareTest : AppTest() {
         val main = settings()
         click(main, R.id.settingFirmwareUpdateButtion)
         runUntil { shadowOf(app).allStartedServices.lastOrNull()?.component?.className == DfuService::class.java.name }
-        bluetooth(false)
-        main.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        bluetoothOff(main)
         run(11)
         assertTrue(shown(main) is BleOnOffFragment)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)

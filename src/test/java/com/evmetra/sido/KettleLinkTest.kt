@@ -1,7 +1,6 @@
 package com.evmetra.sido
 
 import android.app.Activity
-import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -68,8 +67,7 @@ class KettleLinkTest : AppTest() {
         val list = main.findViewById<ListView>(R.id.deviceRegScanListview)
         list.performItemClick(list, 0, 0)
         for (i in 0 until 100) if (DBManager.getInstance(app).selectDevices().isEmpty()) Thread.sleep(20).also { Host.idle() }
-        bluetooth(false)
-        main.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        bluetoothOff(main)
         run(2)
         assertTrue(shown(main) is BleOnOffFragment)
     }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
-import android.content.Intent
 import android.view.View
 import com.evmetra.sido.db.BleModel
 import com.evmetra.sido.db.DBManager
@@ -96,8 +95,7 @@ class SetupTest : AppTest() {
     @Test
     fun bluetoothTurnedOffWhileResumedBringsBluetoothScreenBack() {
         val main = main(1)
-        bluetooth(false)
-        main.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        bluetoothOff(main)
         Host.idle()
         assertTrue(shown(main) is BleOnOffFragment)
     }
