@@ -25,6 +25,7 @@ import com.evmetra.sido.db.DBManager
 import com.evmetra.sido.db.NoticeModel
 import com.evmetra.sido.test.TestActivity
 import com.evmetra.sido.util.CLOG
+import com.evmetra.sido.util.Const
 import java.util.Random
 
 class IntroActivity : BaseActivity(), View.OnClickListener {
@@ -93,7 +94,7 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
                                 isScannig = false
 
                                 val intent = Intent(this@IntroActivity, MainActivity::class.java)
-                                intent.putExtra("EXTRA_PAGE", 10001)
+                                intent.putExtra("EXTRA_PAGE", Const.PAGE_MAIN)
                                 startActivity(intent)
                                 finish()
                             }
@@ -107,7 +108,7 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
                         isConnectiong = false
                         Handler().postDelayed(Runnable {
                             val intent = Intent(this@IntroActivity, MainActivity::class.java)
-                            intent.putExtra("EXTRA_PAGE", 10001)
+                            intent.putExtra("EXTRA_PAGE", Const.PAGE_MAIN)
                             startActivity(intent)
                             finish()
                         }, 2000)
@@ -173,7 +174,7 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
             var granted = 0
             for ( p in permissions ) {
                 CLOG.debug("onRequestPermissionsResult() p=${p}(${grantResults[index]})")
-                if ( grantResults[index] == 0 )
+                if ( grantResults[index] == PackageManager.PERMISSION_GRANTED )
                     granted++
                 index++
             }
@@ -234,11 +235,11 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
         // Routing order: first run goes to page 1, Bluetooth off to page 2, no stored device to
         // page 3, otherwise page 10001.
         if ( isFirst )
-            intent.putExtra("EXTRA_PAGE", 1)
+            intent.putExtra("EXTRA_PAGE", Const.PAGE_TUTORIAL)
         else {
             // BT ON check
             if (!btManager!!.checkBT(this@IntroActivity, false)) {
-                intent.putExtra("EXTRA_PAGE", 2)
+                intent.putExtra("EXTRA_PAGE", Const.PAGE_BLE_ON_OFF)
             } else {
                 // registered device check
                 val devices = db.selectDevices()
@@ -246,10 +247,10 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
                 // Only the first stored device is logged. Any non-empty list leads to page 10001.
                 if (devices.size > 0) {
                     CLOG.debug("++ devices=${(devices[0] as BleModel).name} / ${(devices[0] as BleModel).address} / ${(devices[0] as BleModel).urType} / ${(devices[0] as BleModel).uuid}")
-                    intent.putExtra("EXTRA_PAGE", 10001)
+                    intent.putExtra("EXTRA_PAGE", Const.PAGE_MAIN)
                 }
                 else
-                    intent.putExtra("EXTRA_PAGE", 3)
+                    intent.putExtra("EXTRA_PAGE", Const.PAGE_DEVICE_REGISTER)
             }
         }
         // finish() removes the intro from the back stack so Back does not return here.
@@ -284,7 +285,7 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
              * MAIN :: ALWAYS
              */
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("EXTRA_PAGE", 10001)
+            intent.putExtra("EXTRA_PAGE", Const.PAGE_MAIN)
             startActivity(intent)
             finish()
         }
@@ -296,7 +297,7 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
             val intent = Intent(this, MainActivity::class.java)
             // Unlike the main button, the remaining branches do not call finish(), so the intro
             // stays underneath.
-            intent.putExtra("EXTRA_PAGE", 2)
+            intent.putExtra("EXTRA_PAGE", Const.PAGE_BLE_ON_OFF)
             startActivity(intent)
         }
 
@@ -305,7 +306,7 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
              * SETTING
              */
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("EXTRA_PAGE", 10101)
+            intent.putExtra("EXTRA_PAGE", Const.PAGE_SETTING)
             startActivity(intent)
         }
 
@@ -314,7 +315,7 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
              * Device Registration
              */
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("EXTRA_PAGE", 3)
+            intent.putExtra("EXTRA_PAGE", Const.PAGE_DEVICE_REGISTER)
             startActivity(intent)
         }
 
@@ -325,9 +326,9 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
             val currentTimeMillis = System.currentTimeMillis()
             // Each tap inserts another device row with the same address and a name suffix from 0
             // to 98.
-            db.insertDevice(BleModel("E8:A0:42:25:EC:62", "Stockholm_EC62"+Random().nextInt(99), "", 101, currentTimeMillis, currentTimeMillis))
+            db.insertDevice(BleModel("E8:A0:42:25:EC:62", "Stockholm_EC62"+Random().nextInt(99), "", Const.DEVICE_TYPE_STOCKHOLM, currentTimeMillis, currentTimeMillis))
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("EXTRA_PAGE", 10201)
+            intent.putExtra("EXTRA_PAGE", Const.PAGE_DEVICE_MANAGER)
             startActivity(intent)
         }
 
@@ -337,7 +338,7 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
              */
 
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("EXTRA_PAGE", 1)
+            intent.putExtra("EXTRA_PAGE", Const.PAGE_TUTORIAL)
             startActivity(intent)
         }
 
@@ -348,9 +349,9 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
 
             val msg = resources.getString(R.string.notice_os_content)
             // Each tap stores one more notice row before opening page 30001.
-            db.insertNotice(NoticeModel("Stockholm_EC62", msg , "NOTICE_TYPE_NOTICE_CLEAR", 0, System.currentTimeMillis(), "E8:A0:42:25:EC:62"))
+            db.insertNotice(NoticeModel("Stockholm_EC62", msg , "NOTICE_TYPE_NOTICE_CLEAR", Const.NOTICE_STATE_NO_READ, System.currentTimeMillis(), "E8:A0:42:25:EC:62"))
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("EXTRA_PAGE", 30001)
+            intent.putExtra("EXTRA_PAGE", Const.PAGE_NOTICE)
             startActivity(intent)
         }
 
@@ -360,14 +361,14 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
              */
 
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("EXTRA_PAGE", 10401)
+            intent.putExtra("EXTRA_PAGE", Const.PAGE_FIRMWARE_UPDATE)
             startActivity(intent)
         }
 
         else if ( v == findViewById<Button>(R.id.intro_test_main_button) ) {
 
             val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("EXTRA_PAGE", 99999)
+            intent.putExtra("EXTRA_PAGE", Const.EXTRA_TEST_MAIN_PAGE)
             startActivity(intent)
         }
 

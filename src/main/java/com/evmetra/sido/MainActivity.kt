@@ -31,6 +31,7 @@ import com.evmetra.sido.fragment.TermsOfServiceFragment
 import com.evmetra.sido.fragment.TutorialFragment
 import com.evmetra.sido.test.TestMainFragment
 import com.evmetra.sido.util.CLOG
+import com.evmetra.sido.util.Const
 
 /**
  * Hosts every screen as a fragment in fragmentContainer and sets the shared top bar to match
@@ -53,7 +54,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     when (state) {
                         BluetoothAdapter.STATE_OFF -> {
                             if (!CBluetoothManager.getInstance(this@MainActivity).checkBT(this@MainActivity,false)) {
-                                moveFragment(2)
+                                moveFragment(Const.PAGE_BLE_ON_OFF)
                             }
                         }
                     }
@@ -78,7 +79,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         registerReceiver(mBroadcastReceiver, filter)
 
         if(!CBluetoothManager.getInstance(this).checkBT(this,false)) {
-            moveFragment(2)
+            moveFragment(Const.PAGE_BLE_ON_OFF)
         }
     }
     override fun onPause() {
@@ -104,7 +105,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             setTopBar(restored)
         } else if(intent != null) {
             // A missing EXTRA_PAGE opens page 1, the tutorial.
-            moveFragment(intent.getIntExtra("EXTRA_PAGE", 1))
+            moveFragment(intent.getIntExtra("EXTRA_PAGE", Const.PAGE_TUTORIAL))
         }
         findViewById<RelativeLayout>(R.id.topbarBackBtn).setOnClickListener(this)
         findViewById<ImageButton>(R.id.topbarNoticeBtn).setOnClickListener(this)
@@ -212,7 +213,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         var noticeList = dm!!.selectNotices()
         if (noticeList != null && noticeList.size > 0) {
             for (nm in noticeList) {
-                if (nm.state == 0) {
+                if (nm.state == Const.NOTICE_STATE_NO_READ) {
                     isNotice = true
                     CLOG.debug("++ nm.state=" + nm.state)
                     break;
@@ -249,18 +250,18 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         } else if (v == findViewById<ImageButton>(R.id.topbarNoticeBtn)) {
             // Page codes map to fragments in moveFragment: 30001 opens notices, 10101 opens
             // settings, and 3 with true opens registration with a back button.
-            moveFragment(30001)
+            moveFragment(Const.PAGE_NOTICE)
         } else if (v == findViewById<ImageButton>(R.id.topbarSettingBtn)) {
-            moveFragment(10101)
+            moveFragment(Const.PAGE_SETTING)
         } else if (v == findViewById<ImageButton>(R.id.topbarAddDeviceBtn)) {
-            moveFragment(3, true)
+            moveFragment(Const.PAGE_DEVICE_REGISTER, true)
         }
     }
     // Fragment 와 Fragment끼리 result를 전달하기 위해 FragmentActivity로 finish가 불러지면
     // 각 Fragment의 onActivityResult()가 작동하는데 requestCode가 1009인 경우 전달한다. (ex; bluetooht on/off)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if(requestCode == 1009) {
+        if(requestCode == CBluetoothManager.REQUEST_ENABLE_BT) {
             val manager = supportFragmentManager
             var fragments = manager.fragments
             for(fragment in fragments)
@@ -273,16 +274,16 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      */
     fun moveFragment(page: Int) {
         when (page) {
-            10001 -> addFragment(MainFragment(),false)
-            10101 -> addFragment(SettingFragment(),false)
-            10201 -> addFragment(DeviceManagerFragment(),false)
-            10301 -> addFragment(TermsOfServiceFragment(),false)
-            10401 -> addFragment(FirmwareUpdateFragment(),false)
-            30001 -> addFragment(NoticeFragment(),true)
-            99999 -> addFragment(TestMainFragment(),false)
-            1 -> addFragment(TutorialFragment(),false)
-            2 -> addFragment(BleOnOffFragment(),false)
-            3 -> addFragment(DeviceRegisterFragment(),false)
+            Const.PAGE_MAIN -> addFragment(MainFragment(),false)
+            Const.PAGE_SETTING -> addFragment(SettingFragment(),false)
+            Const.PAGE_DEVICE_MANAGER -> addFragment(DeviceManagerFragment(),false)
+            Const.PAGE_TERMS_SERVICE -> addFragment(TermsOfServiceFragment(),false)
+            Const.PAGE_FIRMWARE_UPDATE -> addFragment(FirmwareUpdateFragment(),false)
+            Const.PAGE_NOTICE -> addFragment(NoticeFragment(),true)
+            Const.EXTRA_TEST_MAIN_PAGE -> addFragment(TestMainFragment(),false)
+            Const.PAGE_TUTORIAL -> addFragment(TutorialFragment(),false)
+            Const.PAGE_BLE_ON_OFF -> addFragment(BleOnOffFragment(),false)
+            Const.PAGE_DEVICE_REGISTER -> addFragment(DeviceRegisterFragment(),false)
             else -> {
                 addFragment(MainFragment(),false)
             }
@@ -294,14 +295,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      */
     fun moveFragment(page: Int,any:Any) {
         when (page) {
-            3 -> {
+            Const.PAGE_DEVICE_REGISTER -> {
                 val register = DeviceRegisterFragment()
                 if(any is Boolean) {
                     register.isBackButton = any
                 }
                 addFragment(register,false)
             }
-            10202 -> {
+            Const.PAGE_DEVICE_DETAIL -> {
                 val detail = DeviceDetailManagerFragment()
                 if(any is BleModel) {
                     detail.bleModel = any

@@ -3,6 +3,7 @@ package com.evmetra.sido.bluetooth;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -194,10 +195,9 @@ public class CBluetoothManager {
             if (action.equals("com.dknp.sido.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART")) {
                 CLOG.debug(">> UARTStatusChangeReceiver() CBluetoothService.DEVICE_DOES_NOT_SUPPORT_UART)");
 
-                // State 2 is the connected state, as the log in connect() shows. The synthetic
-                // GATT_DISCONNECTED broadcast comes back through this receiver, which then sets
-                // mState and closes the service.
-                if (mService.getConnectionState() == 2) {
+                // The synthetic GATT_DISCONNECTED broadcast comes back through this receiver, which
+                // then sets mState and closes the service.
+                if (mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                     mService.disconnect();
                     mService.setStateDisConnection();
 
@@ -295,7 +295,7 @@ public class CBluetoothManager {
 
     /**
      * Always returns false; the result arrives through callback with code 0 on a Timer thread. A
-     * null device does nothing and never calls back. If the service reports state 2 (connected),
+     * null device does nothing and never calls back. If the service reports STATE_CONNECTED,
      * the current link is dropped first and the new connection starts 200 ms later; otherwise it
      * starts at once on a new timer thread.
      */
@@ -306,7 +306,7 @@ public class CBluetoothManager {
                 return false;
             }
 
-            if (mService.getConnectionState() == 2) {
+            if (mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
                 CLOG.debug("connect() mService.getConnectionState() == CONNECTED");
 
                 disconnect();
@@ -478,13 +478,13 @@ public class CBluetoothManager {
     }
 
     /**
-     * Returns null unless the service reports state 2, even if a device is still recorded.
+     * Returns null unless the service reports STATE_CONNECTED, even if a device is still recorded.
      */
     public BluetoothDevice getCurrentConnectedDevice() {
         if (mService == null) {
             return null;
         }
-        if (mService.getConnectionState() == 2) {
+        if (mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             return getCurrentConnecteDevice();
         } else {
             return null;

@@ -14,6 +14,7 @@ import com.evmetra.sido.R;
 import com.evmetra.sido.db.DBManager;
 import com.evmetra.sido.db.NoticeModel;
 import com.evmetra.sido.util.CLOG;
+import com.evmetra.sido.util.Const;
 import com.evmetra.sido.util.DeviceUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -305,12 +306,12 @@ public class MessageReceiver {
             name = "BONKETTLE";
         }
 
-        int type = 0;
+        int state = Const.NOTICE_STATE_NO_READ;
         String title = mContext.getResources().getString(R.string.notice_os_content, name);
         String content = mContext.getResources().getString(R.string.notice_os_title);
         long created_at = System.currentTimeMillis();
 
-        NoticeModel dbModel = new NoticeModel(name, title, "NOTICE_TYPE_NOTICE_CLEAR", type, created_at, mBTManager.mCurrentConnectedDevice.getAddress());
+        NoticeModel dbModel = new NoticeModel(name, title, "NOTICE_TYPE_NOTICE_CLEAR", state, created_at, mBTManager.mCurrentConnectedDevice.getAddress());
         mDbManager.insertNotice(dbModel);
 
         // The notification title is notice_os_title and its body is notice_os_content. Id 1 makes

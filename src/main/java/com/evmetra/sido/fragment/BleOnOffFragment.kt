@@ -12,8 +12,10 @@ import android.widget.ImageView
 
 import com.evmetra.sido.MainActivity
 import com.evmetra.sido.R
+import com.evmetra.sido.bluetooth.CBluetoothManager
 import com.evmetra.sido.db.DBManager
 import com.evmetra.sido.util.CLOG
+import com.evmetra.sido.util.Const
 
 /**
  * Screen that asks for Bluetooth to be on, then routes on whether any device is saved in the
@@ -53,7 +55,7 @@ class BleOnOffFragment : BaseFragment(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Result of the Bluetooth enable request
-        if (requestCode == 1009) {
+        if (requestCode == CBluetoothManager.REQUEST_ENABLE_BT) {
             // A cancelled or refused request leaves the user on this screen.
             if (resultCode == Activity.RESULT_OK) {
                 checkSaveDevices()
@@ -68,9 +70,9 @@ class BleOnOffFragment : BaseFragment(), View.OnClickListener {
         // Needs a MainActivity host, or the cast throws. Any saved device goes to 10001, and an
         // empty list goes to 3.
         if (devices.size > 0) {
-            (activity as MainActivity).moveFragment(10001)
+            (activity as MainActivity).moveFragment(Const.PAGE_MAIN)
         } else {
-            (activity as MainActivity).moveFragment(3)
+            (activity as MainActivity).moveFragment(Const.PAGE_DEVICE_REGISTER)
         }
     }
 }

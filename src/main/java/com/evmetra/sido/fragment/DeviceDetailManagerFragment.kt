@@ -20,6 +20,7 @@ import com.evmetra.sido.R
 import com.evmetra.sido.adapter.DeviceDetailAdapter
 import com.evmetra.sido.db.BleModel
 import com.evmetra.sido.util.CLOG
+import com.evmetra.sido.util.Const
 import com.evmetra.sido.view.CommonDialog
 import com.evmetra.sido.view.indicator.CircleIndicator
 
@@ -260,7 +261,7 @@ class DeviceDetailManagerFragment : BaseFragment(), View.OnClickListener {
                         }
                     }else {
                         if (activity is MainActivity){
-                            (activity as MainActivity).moveFragment(3)
+                            (activity as MainActivity).moveFragment(Const.PAGE_DEVICE_REGISTER)
                         }
                     }
                 }

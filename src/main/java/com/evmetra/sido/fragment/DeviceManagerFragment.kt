@@ -15,6 +15,7 @@ import com.evmetra.sido.R
 import com.evmetra.sido.adapter.DevicesAdapter
 import com.evmetra.sido.db.BleModel
 import com.evmetra.sido.util.CLOG
+import com.evmetra.sido.util.Const
 
 import java.util.ArrayList
 
@@ -66,7 +67,7 @@ class DeviceManagerFragment : BaseFragment(), View.OnClickListener {
                 // Clicks beyond the list size are ignored, and nothing happens unless the host is
                 // MainActivity.
                 if (blemodelList != null && blemodelList.size > position) {
-                    (activity as MainActivity).moveFragment(10202, blemodelList.get(position))
+                    (activity as MainActivity).moveFragment(Const.PAGE_DEVICE_DETAIL, blemodelList.get(position))
                 }
             }
         }

@@ -23,6 +23,7 @@ import com.evmetra.sido.bluetooth.Callback
 import com.evmetra.sido.db.BleModel
 import com.evmetra.sido.db.DBManager
 import com.evmetra.sido.util.CLOG
+import com.evmetra.sido.util.Const
 
 class DeviceRegisterFragment : BaseFragment(), View.OnClickListener {
 
@@ -110,7 +111,7 @@ class DeviceRegisterFragment : BaseFragment(), View.OnClickListener {
             // The record is only built here; moveMainPage saves it once the connect callback
             // reports success.
             val connectTime = System.currentTimeMillis();
-            connectingDevice = BleModel(device.address, device.name, uuidList, 101, connectTime, connectTime)
+            connectingDevice = BleModel(device.address, device.name, uuidList, Const.DEVICE_TYPE_STOCKHOLM, connectTime, connectTime)
         }
     }
 
@@ -175,7 +176,7 @@ class DeviceRegisterFragment : BaseFragment(), View.OnClickListener {
                 // activity may be closing, so navigation is skipped then.
                 if (activity != null && !activity.isFinishing) {
                     if (activity is MainActivity) {
-                        (activity as MainActivity).moveFragment(10001)
+                        (activity as MainActivity).moveFragment(Const.PAGE_MAIN)
                     }
                 }
             }, 1000)

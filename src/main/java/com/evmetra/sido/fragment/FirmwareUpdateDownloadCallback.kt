@@ -5,7 +5,7 @@ import com.evmetra.sido.util.DownloadFileAsync
 internal class FirmwareUpdateDownloadCallback (private val fragment: FirmwareUpdateFragment) : DownloadFileAsync.Callback {
 
     override fun OnCallback(key: Int, value: Any?) {
-        if (key == 102) {
+        if (key == DownloadFileAsync.DOWNLOAD_RESULT_PROGRESS_VALUE) {
             // Posted to the UI thread because this touches views.
             fragment.activity.runOnUiThread {
                 if (value is Int) {
@@ -15,10 +15,10 @@ internal class FirmwareUpdateDownloadCallback (private val fragment: FirmwareUpd
                     fragment.setProgress(progress)
                 }
             }
-        } else if (key == 103) {
+        } else if (key == DownloadFileAsync.DOWNLOAD_RESULT_PROGRESS_FINISH) {
             // After the download, step 2 starts 1 s later.
             fragment.handler.sendEmptyMessageDelayed(fragment.HANDLER_STEP_2_SET_UPDATE_MODE, 1000)
-        } else if (key == 999) {
+        } else if (key == DownloadFileAsync.DOWNLOAD_RESULT_ERROR) {
             fragment.activity.runOnUiThread {
                 fragment.errorDownloadPopup()
             }

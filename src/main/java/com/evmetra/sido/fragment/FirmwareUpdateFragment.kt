@@ -18,6 +18,7 @@ import com.evmetra.sido.MainActivity
 import com.evmetra.sido.R
 import com.evmetra.sido.dfu.DfuService
 import com.evmetra.sido.util.CLOG
+import com.evmetra.sido.util.Const
 import com.evmetra.sido.util.DownloadFileAsync
 import com.evmetra.sido.view.CommonDialog
 
@@ -259,7 +260,7 @@ class FirmwareUpdateFragment : BaseFragment() {
         mDialog?.setConfirmButton(R.string.popup_confirm, object : CommonDialog.CommonDialogCallback {
             override fun OnCallback(key: Int, value: Any?) {
                 if (activity is MainActivity)
-                    (activity as MainActivity).moveFragment(10001)
+                    (activity as MainActivity).moveFragment(Const.PAGE_MAIN)
             }
         })
         // The dialog cannot be dismissed without choosing one of its buttons.

@@ -31,6 +31,7 @@ import com.evmetra.sido.TutorialActivity
 import com.evmetra.sido.adapter.VeticalViewAdapter
 import com.evmetra.sido.bluetooth.CBluetoothManager
 import com.evmetra.sido.util.CLOG
+import com.evmetra.sido.util.Const
 import com.evmetra.sido.util.UrUtils
 import com.evmetra.sido.view.CommonDialog
 import com.evmetra.sido.view.VerticalViewPager
@@ -99,7 +100,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
             connectDevice()
         }
 
-        val selectedTemperature = pref!!.getInt("SP_SETTING_TEMPERATURE", 100)
+        val selectedTemperature = pref!!.getInt("SP_SETTING_TEMPERATURE", Const.DEFAULT_SETTING_TEMPERATURE)
         // This maps a saved temperature to a seek bar step of 5 degrees above 40. The default 100
         // gives (100 - 40) / 5 = 12. Integer division drops the remainder, so 97 gives 11.
         val progress = (selectedTemperature - DEFAULT_TEMPERATURE) / STEP_1_INCREMENT
@@ -266,7 +267,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
      * while the value is still -100.
      */
     var currentTemp = -100
-    var startCurrentTemp = 40
+    var startCurrentTemp = DEFAULT_TEMPERATURE
     lateinit var h: Handler
     lateinit var handlerBoil: Handler
     lateinit var handlerBubble: Handler
@@ -369,7 +370,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
                 handlerSmoothBoilTemp.removeMessages(HANDLER_MSG_SMOOTH_TEMP_MOVE)
                 handlerSmoothBoilTemp.removeMessages(HANDLER_MSG_SMOOTH_TEMP_NOT_BOIL_FADE_OUT)
                 handlerSmoothBoilTemp.removeMessages(HANDLER_MSG_SMOOTH_TEMP_NOT_BOIL)
-                startCurrentTemp = 40
+                startCurrentTemp = DEFAULT_TEMPERATURE
                 if (startCurrentTemp >= currentTemp && currentTemp > 45) {
                     handlerSmoothBoilTemp.sendEmptyMessage(HANDLER_MSG_SMOOTH_TEMP_BOILING)
                 } else {
@@ -988,7 +989,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
      * "C#O0". Nothing is sent while disconnected.
      */
     private fun sendAllOption() {
-        val selectTemp = pref!!.getInt("SP_SETTING_TEMPERATURE", 100)
+        val selectTemp = pref!!.getInt("SP_SETTING_TEMPERATURE", Const.DEFAULT_SETTING_TEMPERATURE)
         val selectBoilOption = pref!!.getString("SP_SETTING_BOIL", "0")
         if (btManager != null && btManager!!.isConntected()) {
             btManager!!.sendMessage("C#B" + selectTemp)
@@ -1294,13 +1295,13 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
 
     fun failConnectPopup() {
         CLOG.debug("failConnectPopup()")
-        // A failure after a retry from this dialog skips the dialog and calls moveFragment(10201),
+        // A failure after a retry from this dialog skips the dialog and opens the device manager,
         // but only while the fragment is resumed.
         if (isReScan) {
             isReScan = false
             dismissProgressDialog()
             if (isResumed() && this@MainFragment.activity is MainActivity) {
-                (this@MainFragment.activity as MainActivity).moveFragment(10201)
+                (this@MainFragment.activity as MainActivity).moveFragment(Const.PAGE_DEVICE_MANAGER)
             }
         } else {
             // Only one mDialog is shown at a time. A request that arrives while one is showing is
@@ -1315,7 +1316,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
                     object : CommonDialog.CommonDialogCallback {
                         override fun OnCallback(key:Int, value:Any?) {
                             if (this@MainFragment.activity is MainActivity) {
-                                (this@MainFragment.activity as MainActivity).moveFragment(10201)
+                                (this@MainFragment.activity as MainActivity).moveFragment(Const.PAGE_DEVICE_MANAGER)
                             }
                         }
                     })
@@ -1393,7 +1394,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
                         // "No" moves the seek bar back to the saved temperature, since the dragged
                         // value was never saved. This runs onProgressChanged without sound,
                         // because canSound was cleared on release.
-                        val selectedTemperature = pref!!.getInt("SP_SETTING_TEMPERATURE", 100)
+                        val selectedTemperature = pref!!.getInt("SP_SETTING_TEMPERATURE", Const.DEFAULT_SETTING_TEMPERATURE)
                         val progress = (selectedTemperature - DEFAULT_TEMPERATURE) / STEP_1_INCREMENT
                         view.findViewById<SeekBar>(R.id.mainSeekbar).progress = progress
                     }

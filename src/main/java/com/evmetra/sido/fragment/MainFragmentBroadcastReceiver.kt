@@ -7,6 +7,7 @@ import android.content.Intent
 
 import com.evmetra.sido.bluetooth.MessageReceiver
 import com.evmetra.sido.util.CLOG
+import com.evmetra.sido.util.Const
 
 class MainFragmentBroadcastReceiver(val fragment: MainFragment) : BroadcastReceiver() {
 
@@ -61,7 +62,7 @@ class MainFragmentBroadcastReceiver(val fragment: MainFragment) : BroadcastRecei
                         fragment.targetDevice!!.lastConnectTime = System.currentTimeMillis()
                         fragment.dbManager!!.updateDevice(fragment.targetDevice!!)
                         // more than 30 days since the last cleaning
-                        if (System.currentTimeMillis() - fragment.targetDevice!!.lastClearTime > 30L*24*60*60*1000) {
+                        if (System.currentTimeMillis() - fragment.targetDevice!!.lastClearTime > Const.DEFAULT_CLEAR_TIME) {
                             MessageReceiver(fragment.activity, fragment.btManager).sendCleaningNoti("50")
                         }
                     }

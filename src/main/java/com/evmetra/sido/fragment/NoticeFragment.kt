@@ -11,6 +11,7 @@ import com.evmetra.sido.R
 import com.evmetra.sido.adapter.NoticeAdapter
 import com.evmetra.sido.db.NoticeModel
 import com.evmetra.sido.util.CLOG
+import com.evmetra.sido.util.Const
 import com.evmetra.sido.view.CommonDialog
 
 import java.util.ArrayList
@@ -53,8 +54,8 @@ class NoticeFragment : BaseFragment() {
         view!!.findViewById<ListView>(R.id.noticeListview).addFooterView(layoutInflater.inflate(R.layout.view_list_item_notice_footer, null), null, false)
         // mark unread notices as read
         for (model in noticeList) {
-            if (model.state == 0) {
-                model.state = 1
+            if (model.state == Const.NOTICE_STATE_NO_READ) {
+                model.state = Const.NOTICE_STATE_READ
                 dbManager!!.updateNotice(model)
             }
         }

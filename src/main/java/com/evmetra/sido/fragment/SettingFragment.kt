@@ -18,6 +18,7 @@ import android.widget.TextView
 import com.evmetra.sido.MainActivity
 import com.evmetra.sido.R
 import com.evmetra.sido.util.CLOG
+import com.evmetra.sido.util.Const
 import com.evmetra.sido.util.DeviceUtils
 import com.evmetra.sido.util.DownloadFileAsync
 
@@ -74,9 +75,9 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
             // view to update.
             if(activity==null)return
 
-            // Key 101 carries the downloaded version string. Views are touched only on the UI
-            // thread.
-            if(key==101) {
+            // DOWNLOAD_RESULT_JUST_NAME carries the downloaded version string. Views are touched
+            // only on the UI thread.
+            if(key==DownloadFileAsync.DOWNLOAD_RESULT_JUST_NAME) {
                 activity!!.runOnUiThread {
                     if (value is String) {
                         newFirmwareVersion = value
@@ -164,11 +165,11 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         if(v == view!!.findViewById<RelativeLayout>(R.id.settingDeviceManagerLayout)){
-            if(activity is MainActivity) (activity as MainActivity).moveFragment(10201)
+            if(activity is MainActivity) (activity as MainActivity).moveFragment(Const.PAGE_DEVICE_MANAGER)
         }else if(v == view!!.findViewById<RelativeLayout>(R.id.settingTermsServiceLayout)){
-            if(activity is MainActivity) (activity as MainActivity).moveFragment(10301)
+            if(activity is MainActivity) (activity as MainActivity).moveFragment(Const.PAGE_TERMS_SERVICE)
         }else if(v == view!!.findViewById<Button>(R.id.settingFirmwareUpdateButtion)){
-            if(activity is MainActivity) (activity as MainActivity).moveFragment(10401)
+            if(activity is MainActivity) (activity as MainActivity).moveFragment(Const.PAGE_FIRMWARE_UPDATE)
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.Button
 
 import com.evmetra.sido.MainActivity
 import com.evmetra.sido.R
+import com.evmetra.sido.util.Const
 
 /**
  * First-run screen. Its button carries setup on: to the Bluetooth screen (2) while Bluetooth is
@@ -26,9 +27,9 @@ class TutorialFragment : BaseFragment(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (btManager!!.checkBT(activity, false)) {
-            (activity as MainActivity).moveFragment(3)
+            (activity as MainActivity).moveFragment(Const.PAGE_DEVICE_REGISTER)
         } else {
-            (activity as MainActivity).moveFragment(2)
+            (activity as MainActivity).moveFragment(Const.PAGE_BLE_ON_OFF)
         }
     }
 }

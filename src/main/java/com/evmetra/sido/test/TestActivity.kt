@@ -207,7 +207,7 @@ class TestActivity : Activity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Result of the request to enable Bluetooth
-        if (requestCode == 1009) {
+        if (requestCode == CBluetoothManager.REQUEST_ENABLE_BT) {
             CLOG.debug("REQUEST_ENABLE_BT >> resultCode : " + resultCode)
         }
     }
