@@ -246,7 +246,7 @@ class IntroActivity : BaseActivity(), View.OnClickListener {
                 CLOG.debug("devices.size=${devices.size}")
                 // Only the first stored device is logged. Any non-empty list leads to page 10001.
                 if (devices.size > 0) {
-                    CLOG.debug("++ devices=${(devices[0] as BleModel).name} / ${(devices[0] as BleModel).address} / ${(devices[0] as BleModel).urType} / ${(devices[0] as BleModel).uuid}")
+                    CLOG.debug("++ devices=${devices[0].name} / ${devices[0].address} / ${devices[0].urType} / ${devices[0].uuid}")
                     intent.putExtra("EXTRA_PAGE", Const.PAGE_MAIN)
                 }
                 else

@@ -207,10 +207,9 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         // 알림여부 판단
         var isNotice = false
         CLOG.debug("setNoticeIconView()")
-        var dm = DBManager.getInstance(this)
-        // dm!! throws if getInstance returns null. The bell shows the notice icon when any notice
-        // has state 0. A null or empty list shows the normal icon.
-        var noticeList = dm!!.selectNotices()
+        // The bell shows the notice icon when any notice has state 0. A null or empty list shows
+        // the normal icon.
+        var noticeList = DBManager.getInstance(this).selectNotices()
         if (noticeList != null && noticeList.size > 0) {
             for (nm in noticeList) {
                 if (nm.state == Const.NOTICE_STATE_NO_READ) {
@@ -263,8 +262,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data)
         if(requestCode == CBluetoothManager.REQUEST_ENABLE_BT) {
             val manager = supportFragmentManager
-            var fragments = manager.fragments
-            for(fragment in fragments)
+            for(fragment in manager.fragments)
                 fragment.onActivityResult(requestCode,resultCode,data)
         }
 
@@ -330,9 +328,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     )) {
             // BackStack에 있는 Fragments가 스택에서 1부터 MaxCount까지 stackCount에서 하나씩 제거한다.
             val stackCount = backEntryCount
-            val count = stackCount
-            if (1 <= count) {
-                for (index in 1..count step 1) {
+            if (1 <= stackCount) {
+                for (index in 1..stackCount step 1) {
                     manager.popBackStack()
                 }
             }

@@ -28,7 +28,7 @@ class NoticeAdapter constructor(
         val item = getItem(position)
         // Items that are not NoticeModel keep the layout's default texts.
         if(item is NoticeModel){
-            title.text = (item as NoticeModel).title
+            title.text = item.title
             // The body text is always this one resource, whatever the notice holds.
             content.setText(R.string.notice_os_content)
 
@@ -37,8 +37,8 @@ class NoticeAdapter constructor(
             // null or empty type keeps it hidden.
             clearIcon.visibility = View.GONE
 
-            if((item as NoticeModel).noticeType != null && (item as NoticeModel).noticeType != ""){
-                if((item as NoticeModel).noticeType == "NOTICE_TYPE_NOTICE_CLEAR"){
+            if(item.noticeType != null && item.noticeType != ""){
+                if(item.noticeType == "NOTICE_TYPE_NOTICE_CLEAR"){
                     clearIcon.visibility = View.VISIBLE
                 }
             }

@@ -252,10 +252,9 @@ class DeviceDetailManagerFragment : BaseFragment(), View.OnClickListener {
 
                 if(bleModel != null){
                     dbManager!!.deleteDevice(bleModel!!)
-                    var list = dbManager!!.selectDevices()
                     // Goes back when saved devices remain. Otherwise it switches to fragment 3 in
                     // MainActivity.
-                    if(list!!.size > 0) {
+                    if(dbManager!!.selectDevices().size > 0) {
                         if (activity is MainActivity){
                             (activity as MainActivity).onBackPressed()
                         }

@@ -615,8 +615,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
                             (activity as MainActivity).setTopBar(this@MainFragment)
 
                             //상태값 확인
-                            val delayTime: Long = 0
-                            sendCheckState(delayTime)
+                            sendCheckState(0)
 
                         }
                         CBluetoothManager.BT_MSG_TYPE_BLE_NOTIFY -> {
@@ -690,8 +689,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
                 bringOptionCB = false
                 if (value != "") {
                     val selectTemp = value.toInt()
-                    val pref = pref!!
-                    val edt = pref.edit()
+                    val edt = pref!!.edit()
                     edt.putInt("SP_SETTING_TEMPERATURE", selectTemp)
                     edt.commit()
 
@@ -1008,8 +1006,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
             if (btManager!!.currentConnectedDevice != null) {
                 sendCheckState(100)
             } else {
-                val db = dbManager
-                val devices = db!!.selectDevices()
+                val devices = dbManager!!.selectDevices()
                 if (devices != null && devices.size > 0) {
                     targetDevice = devices[0]
 
@@ -1041,7 +1038,6 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
      * commit writes synchronously, so setBoilOptionView reads the new value.
      */
     private fun editBoilOption(boilOption:String) {
-        val pref = pref
         val edt = pref!!.edit()
         edt.putString("SP_SETTING_BOIL", boilOption)
         edt.commit()
@@ -1068,7 +1064,6 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
             btManager!!.sendMessage("C#B" + option)
         }
 
-        val pref = pref
         val edt = pref!!.edit()
         edt.putInt("SP_SETTING_TEMPERATURE", option)
         edt.commit()

@@ -62,7 +62,6 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
             CLOG.debug("onCheckedChangeListener()  isChecked=$isChecked")
 
-            val pref = pref
             val editor = pref!!.edit()
             editor.putBoolean("SP_SETTING_NOTICE", isChecked)
             editor.commit()
@@ -93,9 +92,8 @@ class SettingFragment : BaseFragment(), View.OnClickListener {
         // the same value back to the preference.
         view!!.findViewById<Switch>(R.id.settingNoticeSwitch).setOnCheckedChangeListener(onCheckedChangeListener)
 
-        val pref = pref!!
         // The notice setting defaults to on when it has never been saved.
-        val isNotice = pref.getBoolean("SP_SETTING_NOTICE", true)
+        val isNotice = pref!!.getBoolean("SP_SETTING_NOTICE", true)
         CLOG.debug("initView() isNotice=$isNotice")
         if (isNotice) {
             view!!.findViewById<Switch>(R.id.settingNoticeSwitch).isChecked = true
