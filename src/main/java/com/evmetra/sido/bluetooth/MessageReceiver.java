@@ -222,11 +222,11 @@ public class MessageReceiver {
     private void sendNotification(String title, String body, int id){
 
         SharedPreferences spSetting  = mContext.getSharedPreferences("Ur", Context.MODE_PRIVATE);
-        boolean isNotic = spSetting.getBoolean("SP_SETTING_NOTICE", true);
+        boolean isNotice = spSetting.getBoolean("SP_SETTING_NOTICE", true);
 
-        CLOG.debug("sendNotification() isNotic="+isNotic);
+        CLOG.debug("sendNotification() isNotice="+isNotice);
 
-        if(!isNotic) return;
+        if(!isNotice) return;
 
         Intent intent = new Intent(mContext, IntroActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -264,25 +264,25 @@ public class MessageReceiver {
 
         // Stays false when no device is connected. A stored notice for this address blocks a new
         // one, whatever its type.
-        boolean isReceived = false;
+        boolean shouldNotify = false;
 
         if(mBTManager != null && mBTManager.mCurrentConnectedDevice != null) {
 
             String btAddress = mBTManager.mCurrentConnectedDevice.getAddress();
 
             List<NoticeModel> noticies = DBManager.Companion.getInstance(mContext).selectNotices();
-            isReceived = true;
+            shouldNotify = true;
 
             // only notify once per device
             for (NoticeModel item : noticies) {
                 if (item.getBtAddress().equals(btAddress)) {
-                    isReceived = false;
+                    shouldNotify = false;
                     break;
                 }
             }
         }
 
-        if(isReceived)
+        if(shouldNotify)
             sendCleaningNoti(value);
 
     }
@@ -307,16 +307,16 @@ public class MessageReceiver {
         }
 
         int state = Const.NOTICE_STATE_NO_READ;
-        String title = mContext.getResources().getString(R.string.notice_os_content, name);
-        String content = mContext.getResources().getString(R.string.notice_os_title);
+        String message = mContext.getResources().getString(R.string.notice_os_content, name);
+        String title = mContext.getResources().getString(R.string.notice_os_title);
         long created_at = System.currentTimeMillis();
 
-        NoticeModel dbModel = new NoticeModel(name, title, "NOTICE_TYPE_NOTICE_CLEAR", state, created_at, mBTManager.mCurrentConnectedDevice.getAddress());
+        NoticeModel dbModel = new NoticeModel(name, message, "NOTICE_TYPE_NOTICE_CLEAR", state, created_at, mBTManager.mCurrentConnectedDevice.getAddress());
         mDbManager.insertNotice(dbModel);
 
         // The notification title is notice_os_title and its body is notice_os_content. Id 1 makes
         // a repeat replace the previous cleaning notification.
-        sendNotification(content, title, 1);
+        sendNotification(title, message, 1);
 
         String action = ACTION_STOCKHOLM_STATUS;
         Intent intent = new Intent();

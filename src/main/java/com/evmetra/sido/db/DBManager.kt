@@ -71,15 +71,14 @@ class DBManager private constructor(context: Context) {
         // Which row to update, based on the address
         val selection = BleDeviceEntry.COLUMN_ADDRESS + "=?"
         val selectionArgs = arrayOf(model.address)
-        // update returns the number of rows changed, not a row id; 0 means no row had this
-        // address.
-        val newRowId = db.update(
+        // 0 means no row had this address.
+        val updatedRows = db.update(
             BleDeviceEntry.TABLE_NAME,
             values,
             selection,
             selectionArgs
         )
-        CLOG.debug("updateDevice() newRowId=$newRowId")
+        CLOG.debug("updateDevice() updatedRows=$updatedRows")
         return true
     }
 
@@ -236,13 +235,13 @@ class DBManager private constructor(context: Context) {
         // Which row to update, based on the address
         val selection = NoticeEntry.COLUMN_BT_ADDRESS + "=?"
         val selectionArgs = arrayOf(model.btAddress)
-        val newRowId = db.update(
+        val updatedRows = db.update(
             NoticeEntry.TABLE_NAME,
             values,
             selection,
             selectionArgs
         )
-        CLOG.debug("updateNotice() newRowId=$newRowId")
+        CLOG.debug("updateNotice() updatedRows=$updatedRows")
         return true
     }
 

@@ -86,11 +86,11 @@ class DeviceRegisterFragment : BaseFragment(), View.OnClickListener {
                     setScanLayout(false)
                 }
             } else if ("device found" == action) {
-                var connectedDevice = intent.getParcelableExtra<BluetoothDevice>("connected device")
+                var foundDevice = intent.getParcelableExtra<BluetoothDevice>("connected device")
                 // RSSI falls back to -1 when the broadcast carries none.
                 var rssi = intent.getIntExtra("connected device rssi", -1)
 
-                checkDeviceSave(BleDevice(connectedDevice, rssi))
+                checkDeviceSave(BleDevice(foundDevice, rssi))
             } else if ("com.dknp.sido.nrfUART.ACTION_GATT_CONNECTED" == action) {
             } else if ("com.dknp.sido.nrfUART.ACTION_GATT_DISCONNECTED" == action) {
             }

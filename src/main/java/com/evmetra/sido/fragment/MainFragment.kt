@@ -62,7 +62,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
     var isCoolDown = false
 
     var soundPool: SoundPool? = null
-    var soundIds: Int = 0
+    var soundId: Int = 0
     var canSound = false
 
 
@@ -223,7 +223,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
             }
 
             // load runs asynchronously, so play may be silent until loading finishes.
-            soundIds = soundPool!!.load(activity, R.raw.scroll_5, 1)
+            soundId = soundPool!!.load(activity, R.raw.scroll_5, 1)
         }
     }
 
@@ -814,7 +814,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
             }
 
             if(view.findViewById<RelativeLayout>(R.id.barValueLayout).height != 0) {
-                barValueLayouteight = view.findViewById<RelativeLayout>(R.id.barValueLayout).height
+                barValueLayoutHeight = view.findViewById<RelativeLayout>(R.id.barValueLayout).height
             }
 
             if(seekBar!!.paddingLeft != 0) {
@@ -875,9 +875,9 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
             }
 
             // canSound is true only between ACTION_DOWN and ACTION_UP, so progress set by code
-            // plays no sound. soundIds is 0 until load has returned an id.
-            if(this@MainFragment.canSound && soundIds != 0 && soundPool != null) {
-                soundPool!!.play(soundIds,1F,1F,0,0,1F)
+            // plays no sound. soundId is 0 until load has returned an id.
+            if(this@MainFragment.canSound && soundId != 0 && soundPool != null) {
+                soundPool!!.play(soundId,1F,1F,0,0,1F)
             }
 
 
@@ -1580,7 +1580,7 @@ open class MainFragment : BaseFragment(), View.OnClickListener {
      */
     companion object {
         var verticalBarY: Float = -1f
-        var barValueLayouteight: Int = -1
+        var barValueLayoutHeight: Int = -1
         var seekBarPaddingRight: Int = -1
         var seekBarPaddingLeft: Int = -1
         var seekbarWidth: Int = -1

@@ -29,8 +29,8 @@ class PagerItemMainGuideFragment : Fragment() {
         initView()
     }
 
-    fun setText(p : String){
-        msg = p
+    fun setText(text : String){
+        msg = text
     }
 
     fun initView(){

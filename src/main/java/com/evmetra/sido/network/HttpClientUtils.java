@@ -53,9 +53,9 @@ public class HttpClientUtils {
 
     private final  String TAG = HttpClientUtils.class.getSimpleName();
     /**
-     * Used as milliseconds: 5 s each for connecting, socket reads and waiting for a connection.
+     * 5 s each for connecting, socket reads and waiting for a connection.
      */
-    private final  int REGISTRATION_TIMEOUT_SECOND = 5000;
+    private final  int TIMEOUT_MILLIS = 5000;
 
     /**
      * Reads the whole stream as UTF-8 line by line and appends "\n" after every line, including
@@ -89,9 +89,9 @@ public class HttpClientUtils {
         HttpClient c = new DefaultHttpClient();
 
         HttpParams params = c.getParams();
-        HttpConnectionParams.setConnectionTimeout(params, REGISTRATION_TIMEOUT_SECOND);
-        HttpConnectionParams.setSoTimeout(params, REGISTRATION_TIMEOUT_SECOND);
-        ConnManagerParams.setTimeout(params, REGISTRATION_TIMEOUT_SECOND);
+        HttpConnectionParams.setConnectionTimeout(params, TIMEOUT_MILLIS);
+        HttpConnectionParams.setSoTimeout(params, TIMEOUT_MILLIS);
+        ConnManagerParams.setTimeout(params, TIMEOUT_MILLIS);
 
         HttpGet  getre = new HttpGet(url);
         try {

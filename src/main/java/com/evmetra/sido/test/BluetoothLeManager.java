@@ -88,10 +88,10 @@ public class BluetoothLeManager {
     }
 
     // Code to Manage Service life cycle.
-    private void service_init(Application context, Context context2) {
+    private void service_init(Application application, Context context) {
         if (btService == null) {
-            Intent intent = new Intent(context, CBluetoothService.class);
-            context2.bindService(intent, btServiceConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent(application, CBluetoothService.class);
+            context.bindService(intent, btServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         return;

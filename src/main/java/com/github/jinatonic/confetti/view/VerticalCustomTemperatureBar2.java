@@ -268,11 +268,11 @@ public class VerticalCustomTemperatureBar2 extends FrameLayout implements SeekBa
         int size = aniImageSize;
         // Picks one of three sizes with equal chance. Example: aniImageSize 50 gives 50, 25 or 16
         // px, because integer division rounds down.
-        int symbol = random.nextInt(3);
+        int randomDivider = random.nextInt(3);
 
-        if (symbol == 1) {
+        if (randomDivider == 1) {
             size = aniImageSize / 2;
-        } else if (symbol == 2) {
+        } else if (randomDivider == 2) {
             size = aniImageSize / 3;
         }
         // aniBitmap must be decoded here. Every generate method only animates when it is.
