@@ -24,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 10, 12, 13, 14, 19 and 21: notices, device manager and detail, terms, intro debug buttons, saved data. */
+/** Notices, device manager and detail, terms, intro debug buttons, saved data. */
 class DevicesNoticesTest : AppTest() {
     val K = "E8:A0:42:25:EC:62"
     val kettle by lazy { FakeKettle("BONKETTLE_EC62", K).install() }

@@ -45,7 +45,7 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.nio.file.Files
 
-/** Jobs 11, 15 and 22: settings, firmware update and the HTTP helpers, with the kettle and firmware server stand-ins. */
+/** Settings, firmware update and the HTTP helpers, with the kettle and firmware server stand-ins. */
 class FirmwareTest : AppTest() {
     val kettle by lazy { FakeKettle("BONKETTLE_EC62", "E8:A0:42:25:EC:62").install() }
     val zip = File("stubs/firmware/data/stockholm_1.0.1.zip")

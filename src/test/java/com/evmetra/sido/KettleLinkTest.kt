@@ -26,7 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 4, 5, 17, 20 and 24: the kettle link from scan to the screens. */
+/** The kettle link from scan to the screens. */
 class KettleLinkTest : AppTest() {
     val kettle by lazy { FakeKettle("BONKETTLE_EC62", "E8:A0:42:25:EC:62").install() }
 

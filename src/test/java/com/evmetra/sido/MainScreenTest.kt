@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Jobs 6, 7, 8, 9, 16 and 18: the main screen's controls and the kettle's events. */
+/** The main screen's controls and the kettle's events. */
 class MainScreenTest : AppTest() {
     val kettle by lazy { FakeKettle("BONKETTLE_EC62", "E8:A0:42:25:EC:62").install() }
     val notes get() = shadowOf(app.getSystemService(NotificationManager::class.java))

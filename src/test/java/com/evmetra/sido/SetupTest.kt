@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 to 3: start and route, the first-run screen, turning Bluetooth on. */
+/** Start and route, the first-run screen, turning Bluetooth on. */
 class SetupTest : AppTest() {
 
     private fun routedPage(): Int {
