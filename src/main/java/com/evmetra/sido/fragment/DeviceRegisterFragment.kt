@@ -100,7 +100,6 @@ class DeviceRegisterFragment : BaseFragment(), View.OnClickListener {
     val onItemClickLister = object : AdapterView.OnItemClickListener {
         override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             var device: BluetoothDevice = deviceList.get(position).device
-            btManager!!.connect(device, connectCallback)
 
             // Stays empty when the device reports no service UUIDs.
             var uuidList: String = ""
@@ -108,10 +107,11 @@ class DeviceRegisterFragment : BaseFragment(), View.OnClickListener {
                 uuidList = device.uuids.joinToString(",")
             }
 
-            // The record is only built here; moveMainPage saves it once the connect callback
-            // reports success.
+            // The record is built before connecting, as the callback may run at once on another
+            // thread; moveMainPage saves it once the connect callback reports success.
             val connectTime = System.currentTimeMillis();
             connectingDevice = BleModel(device.address, device.name, uuidList, Const.DEVICE_TYPE_STOCKHOLM, connectTime, connectTime)
+            btManager!!.connect(device, connectCallback)
         }
     }
 
